@@ -1,0 +1,8 @@
+package com.fentanix.api.constants;
+
+/**
+ * How a content search item is matched.
+ */
+public enum SearchModifier {
+    BOOST, FUZZY, PROXIMITY
+}

@@ -1,0 +1,8 @@
+package com.fentanix.api.constants;
+
+/**
+ * The order of a selected search property.
+ */
+public enum SortOrder {
+    NONE, ASCENDING, DESCENDING
+}
