@@ -1,0 +1,5 @@
+package com.fentanix.api.action;
+
+/** Deletes the object. */
+public class Delete extends PendingAction {
+}

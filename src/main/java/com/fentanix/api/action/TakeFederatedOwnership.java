@@ -1,0 +1,5 @@
+package com.fentanix.api.action;
+
+/** Takes ownership of a federated object. */
+public class TakeFederatedOwnership extends PendingAction {
+}

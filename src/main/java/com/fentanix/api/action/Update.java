@@ -1,0 +1,5 @@
+package com.fentanix.api.action;
+
+/** Saves the changed properties of the object. */
+public class Update extends PendingAction {
+}

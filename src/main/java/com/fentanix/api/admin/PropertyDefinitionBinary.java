@@ -1,0 +1,4 @@
+package com.fentanix.api.admin;
+
+public interface PropertyDefinitionBinary extends PropertyDefinition {
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.admin;
+
+public interface PropertyDefinitionFloat64 extends PropertyDefinition {
+}

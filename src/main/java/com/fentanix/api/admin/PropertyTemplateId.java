@@ -1,0 +1,7 @@
+package com.fentanix.api.admin;
+
+import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.core.RepositoryObject;
+
+public interface PropertyTemplateId extends RepositoryObject, IndependentlyPersistableObject {
+}

@@ -1,0 +1,4 @@
+package com.fentanix.api.collection;
+
+public interface ContentElementList extends DependentObjectList {
+}

@@ -1,0 +1,39 @@
+package com.fentanix.api.property;
+
+/** Names properties to fetch (value: names separated by spaces) and how deep to fetch them. */
+public class FilterElement {
+    private final Integer maxRecursion;
+    private final Long maxSize;
+    private final Boolean levelDependents;
+    private final String value;
+    private final Integer pageSize;
+
+    public FilterElement(Integer maxRecursion, Long maxSize, Boolean levelDependents, String value,
+            Integer pageSize) {
+        this.maxRecursion = maxRecursion;
+        this.maxSize = maxSize;
+        this.levelDependents = levelDependents;
+        this.value = value;
+        this.pageSize = pageSize;
+    }
+
+    public Integer getMaxRecursion() {
+        return maxRecursion;
+    }
+
+    public Long getMaxSize() {
+        return maxSize;
+    }
+
+    public Boolean getLevelDependents() {
+        return levelDependents;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public Integer getPageSize() {
+        return pageSize;
+    }
+}

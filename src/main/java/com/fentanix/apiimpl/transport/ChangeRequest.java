@@ -1,0 +1,28 @@
+package com.fentanix.apiimpl.transport;
+
+import com.fentanix.api.action.PendingAction;
+import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.apiimpl.core.ObjectReferenceBase;
+import com.fentanix.apiimpl.property.PropertyImpl;
+
+/**
+ * The pending actions and modified properties of one object.
+ */
+public class ChangeRequest {
+    public PendingAction[] actions;
+    public ObjectReferenceBase target;
+    public PropertyFilter refreshFilter;
+    public PropertyImpl[] modifiedProperties;
+    public String correlationId;
+    public Integer updateSequenceNumber;
+
+    public ChangeRequest(PendingAction[] actions, ObjectReferenceBase target, PropertyFilter refreshFilter,
+            PropertyImpl[] modifiedProperties, String correlationId, Integer updateSequenceNumber) {
+        this.actions = actions;
+        this.target = target;
+        this.refreshFilter = refreshFilter;
+        this.modifiedProperties = modifiedProperties;
+        this.correlationId = correlationId;
+        this.updateSequenceNumber = updateSequenceNumber;
+    }
+}

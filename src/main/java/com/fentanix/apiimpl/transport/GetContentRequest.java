@@ -1,0 +1,18 @@
+package com.fentanix.apiimpl.transport;
+
+/**
+ * GetContent: a batch of content requests.
+ */
+public class GetContentRequest extends Request {
+    public ContentRequest[] batch;
+    /** Whether the engine only checks the content instead of returning it. */
+    public boolean validateOnly;
+
+    public GetContentRequest(ContentRequest[] batch) {
+        this.batch = batch;
+    }
+
+    public void setValidateOnly(boolean validateOnly) {
+        this.validateOnly = validateOnly;
+    }
+}
