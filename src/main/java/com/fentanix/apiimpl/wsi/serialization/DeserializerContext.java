@@ -6,21 +6,18 @@ import com.fentanix.apiimpl.transport.Request;
 import java.io.InputStream;
 
 /**
- * What a Deserializer reads from: the token reader, with element-level navigation, the connection (on the
- * client), the request being answered (on the client), and the attachments.
+ * What a Deserializer reads from: the token reader, with element-level navigation, the connection objects are
+ * read on (null on the engine side), and the attachments.
  */
 public class DeserializerContext
 {
     private final ConnectionImpl conn;
-    private final boolean isClient;
-    private final Request request;
     private TokenReaderNst tokR;
 
+    /** The other arguments are not needed: what is read carries its own references and names. */
     public DeserializerContext(ConnectionImpl conn, boolean isClient, String wsdlNamespace, Request request)
     {
         this.conn = conn;
-        this.isClient = isClient;
-        this.request = request;
     }
 
     public void setTokenReader(TokenReaderNst tokR)
@@ -31,16 +28,6 @@ public class DeserializerContext
     public ConnectionImpl getConnection()
     {
         return conn;
-    }
-
-    public boolean isClient()
-    {
-        return isClient;
-    }
-
-    public Request getRequest()
-    {
-        return request;
     }
 
     /** The next token; the end of the document is premature here. */
@@ -105,11 +92,6 @@ public class DeserializerContext
     public String attr(String name)
     {
         return tokR.getAttribute(name);
-    }
-
-    public String getLocalName()
-    {
-        return tokR.getLocalName();
     }
 
     public String getPath()

@@ -38,7 +38,8 @@ import java.util.concurrent.ConcurrentHashMap;
  * request: its chunk as an attachment, with esn, cf (continuation), size and child src (its source)</li>
  * <li>e an exception, as an error stack (see ExceptionSerialization)</li>
  * <li>o an object (EngineObjectImpl): sc (superclasses), child ref (its reference), then its properties</li>
- * <li>P properties: a p child per property, n its name, m="1" when modified, holding the value</li>
+ * <li>P properties: a p child per property, n its name, m="1" when modified, holding the value; p a property
+ * alone, as such a child</li>
  * <li>L a list (c: its class, when not ArrayList), A an array (c: its component class), S a set
  * (AbstractEngineSet; c: its class, cf: its continuation, child u: the property it pages through): a v child per
  * item</li>
@@ -143,6 +144,11 @@ public abstract class Serialization implements Serializer, Deserializer
             ctx.attribute("t", "P");
             writeProperties(ctx, (PropertiesImpl)v);
         }
+        else if (v instanceof PropertyImpl)
+        {
+            ctx.attribute("t", "p");
+            writeProperty(ctx, (PropertyImpl)v);
+        }
         else if (v instanceof AbstractEngineSet || v instanceof List || v.getClass().isArray())
         {
             boolean isArray = v.getClass().isArray();
@@ -178,27 +184,31 @@ public abstract class Serialization implements Serializer, Deserializer
                 writeFields(ctx, v);
             }
             else
-                throw new EngineRuntimeException(ExceptionCode.TRANSPORT_WSI_UNSUPPORTED_PROPERTY_TYPE, v.getClass().getName());
+                throw new EngineRuntimeException(ExceptionCode.TRANSPORT_WSI_UNSUPPORTED_PROPERTY_TYPE,
+                        v.getClass().getName());
         }
     }
 
     private static void writeProperties(SerializerContext ctx, PropertiesImpl props) throws IOException
     {
         for (Iterator it = props.iterator(); it.hasNext();)
-        {
-            PropertyImpl p = (PropertyImpl)it.next();
-            Object v = p.getObjectValue();
-            ctx.enterElement("p");
-            ctx.attribute("n", p.getPropertyName());
-            ctx.attribute("m", p.isDirty() ? "1" : null);
-            if (v != null)
-                writeBody(ctx, v);
-            ctx.leaveElement();
-        }
+            writeProperty(ctx, (PropertyImpl)it.next());
     }
 
-    /** Writes each field of the object (but those holding a Connection) as a child named after it. */
-    public static void writeFields(SerializerContext ctx, Object o) throws IOException
+    // The value as held: an unevaluated one stays so
+    private static void writeProperty(SerializerContext ctx, PropertyImpl p) throws IOException
+    {
+        Object v = p.getInstanceValue();
+        ctx.enterElement("p");
+        ctx.attribute("n", p.getPropertyName());
+        ctx.attribute("m", p.isDirty() ? "1" : null);
+        if (v != null)
+            writeBody(ctx, v);
+        ctx.leaveElement();
+    }
+
+    // Writes each field of the object (but those holding a Connection) as a child named after it
+    private static void writeFields(SerializerContext ctx, Object o) throws IOException
     {
         try
         {
@@ -280,11 +290,13 @@ public abstract class Serialization implements Serializer, Deserializer
                 return eo != null ? eo : ObjectFactory.getInstance(ref, sc, ctx.getConnection());
             }
             case 'P':
+            case 'p':
             {
-                PropertiesImpl props = new PropertiesImpl();
+                PropertiesImpl props = new PropertiesImpl(ctx.getConnection());
+                String n = null;
                 while (ctx.child() != null)
-                    readProperty(ctx, props);
-                return props;
+                    n = readProperty(ctx, props);
+                return k == 'P' ? props : n == null ? null : props.find(n);
             }
             case 'L':
             case 'A':
@@ -304,8 +316,8 @@ public abstract class Serialization implements Serializer, Deserializer
                 if (k == 'A')
                     return items.toArray((Object[])Array.newInstance(cls(c, false), items.size()));
                 if (k == 'L')
-                    return c == null ? items : newWith(cls(c, false), items);
-                AbstractEngineSet set = (AbstractEngineSet)newWith(cls(c, true), items);
+                    return c == null ? items : newWith(cls(c, false), List.class, items);
+                AbstractEngineSet set = (AbstractEngineSet)newWith(cls(c, true), AbstractEngineSet.class, items);
                 if (cf != null)
                 {
                     // The next pages come through the property (u), if any, with the continuation
@@ -335,16 +347,17 @@ public abstract class Serialization implements Serializer, Deserializer
     }
 
     // Reads a p element into the properties
-    private static void readProperty(DeserializerContext ctx, PropertiesImpl props)
+    private static String readProperty(DeserializerContext ctx, PropertiesImpl props)
     {
         String n = ctx.attr("n");
         boolean modified = "1".equals(ctx.attr("m"));
         props.putValue(n, readValue(ctx));
-        ((PropertyImpl)props.get(n)).setDirty(modified);
+        props.find(n).setDirty(modified);
+        return n;
     }
 
-    /** Reads the children of the current element into the fields of the object named after them. */
-    public static Object readFields(DeserializerContext ctx, Object o)
+    // Reads the children of the current element into the fields of the object named after them
+    private static Object readFields(DeserializerContext ctx, Object o)
     {
         try
         {
@@ -436,8 +449,8 @@ public abstract class Serialization implements Serializer, Deserializer
         }
     }
 
-    /** A new instance of the class: by its no-argument constructor, or else without running any constructor. */
-    protected static Object newInstance(Class c)
+    // A new instance of the class: by its no-argument constructor, or else without running any constructor
+    private static Object newInstance(Class c)
     {
         try
         {
@@ -464,8 +477,10 @@ public abstract class Serialization implements Serializer, Deserializer
 
     // A list or set of the class holding the items: by a constructor taking them last (null for any other
     // argument), or else a list filled after construction
-    private static Object newWith(Class c, ArrayList items) throws Exception
+    private static Object newWith(Class c, Class expected, ArrayList items) throws Exception
     {
+        if (!expected.isAssignableFrom(c))
+            throw new ClassCastException(c.getName());
         for (Constructor k : c.getDeclaredConstructors())
         {
             Class[] p = k.getParameterTypes();

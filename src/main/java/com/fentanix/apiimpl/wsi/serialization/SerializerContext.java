@@ -16,7 +16,7 @@ public class SerializerContext
     private final String wsdlNamespace;
     private final TokenWriterNst tokW;
     private final Locale requestLocale;
-    /** The objects being written, outermost first: one met again inside itself is not written again. */
+    /** The objects around the value being written: one met again inside itself is not written again. */
     final IdentityHashMap<Object, Object> objects = new IdentityHashMap<Object, Object>();
 
     public SerializerContext(boolean isRequest, String wsdlNamespace, TokenWriterNst tokW, boolean isForTracing)

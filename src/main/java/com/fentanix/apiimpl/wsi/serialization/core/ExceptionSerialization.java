@@ -85,7 +85,8 @@ public class ExceptionSerialization extends Serialization
         String pre = at < 0 ? tpl : tpl.substring(0, at);
         String post = at < 0 ? "" : tpl.substring(at + 1);
         if (at >= 0 && desc.startsWith(pre) && desc.endsWith(post) && desc.length() >= pre.length() + post.length())
-            return new EngineRuntimeException(code, new Object[] { desc.substring(pre.length(), desc.length() - post.length()) });
+            return new EngineRuntimeException(code,
+                    new Object[] { desc.substring(pre.length(), desc.length() - post.length()) });
         return new EngineRuntimeException(new Exception(desc), code, null);
     }
 }
