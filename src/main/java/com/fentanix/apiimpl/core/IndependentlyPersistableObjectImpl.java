@@ -76,6 +76,7 @@ public class IndependentlyPersistableObjectImpl extends IndependentObjectImpl
 
     public void setObject(EngineObjectImpl fetched) {
         super.setObject(fetched);
+        pendingActions.clear();
         if (fetched instanceof IndependentlyPersistableObjectImpl
                 && ((IndependentlyPersistableObjectImpl)fetched).updateSequenceNumber != null)
             updateSequenceNumber = ((IndependentlyPersistableObjectImpl)fetched).updateSequenceNumber;
