@@ -1,0 +1,65 @@
+/*
+ * Stand-in for the application server's JNDI naming service: the smallest javax.naming InitialContextFactory, whose
+ * contexts only look names up in one map of this JVM. Through it ServerHelperNst.getEnginePort() and ContentPush
+ * find the engine bound under ServerHelperNst.ENGINE_JNDI_NAME (WsiHost binds its engine there).
+ */
+package com.fentanix.stub;
+
+import java.lang.reflect.Proxy;
+import java.util.Hashtable;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import javax.naming.Context;
+import javax.naming.NameNotFoundException;
+import javax.naming.OperationNotSupportedException;
+import javax.naming.spi.InitialContextFactory;
+
+public class StubNaming implements InitialContextFactory {
+
+    private static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
+
+    /** Binds (or, with a null value, unbinds) a name for every context of this factory. */
+    public static void bind(String name, Object value) {
+        if (value == null) {
+            BOUND.remove(name);
+        } else {
+            BOUND.put(name, value);
+        }
+    }
+
+    /** Makes this factory the one new InitialContexts use (the java.naming.factory.initial system property). */
+    public static void install() {
+        System.setProperty(Context.INITIAL_CONTEXT_FACTORY, StubNaming.class.getName());
+    }
+
+    @Override
+    public Context getInitialContext(Hashtable<?, ?> environment) {
+        // A context that answers lookup, close and getEnvironment; every other operation is not supported
+        return (Context) Proxy.newProxyInstance(StubNaming.class.getClassLoader(), new Class<?>[] { Context.class },
+            (proxy, method, args) -> {
+                switch (method.getName()) {
+                case "lookup":
+                    final String name = String.valueOf(args[0]);
+                    final Object value = BOUND.get(name);
+                    if (value == null) {
+                        throw new NameNotFoundException(name);
+                    }
+                    return value;
+                case "close":
+                    return null;
+                case "getEnvironment":
+                    return (environment == null) ? new Hashtable<Object, Object>()
+                            : new Hashtable<Object, Object>(environment);
+                case "toString":
+                    return "StubNaming context";
+                case "hashCode":
+                    return System.identityHashCode(proxy);
+                case "equals":
+                    return proxy == args[0];
+                default:
+                    throw new OperationNotSupportedException(method.getName());
+                }
+            });
+    }
+}
