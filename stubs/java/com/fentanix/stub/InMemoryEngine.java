@@ -35,6 +35,8 @@ import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.FilterElement;
 import com.fentanix.api.property.Properties;
 import com.fentanix.api.property.PropertyFilter;
+import com.fentanix.api.query.SearchTemplateParameters;
+import com.fentanix.api.query.SearchTemplateSelectProperty;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.collection.AbstractEngineSet;
 import com.fentanix.apiimpl.collection.BinaryListImpl;
@@ -121,7 +123,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     // Properties the engine keeps itself; values a client sends for them are ignored
     private static final Set<String> SYSTEM = names("Id PathName Creator DateCreated LastModifier DateLastModified "
             + "ContentSize VersionSeries IsReserved Reservation IsCurrentVersion VersionStatus MajorVersionNumber "
-            + "MinorVersionNumber IsFrozenVersion LockToken LockTimeout LockOwner ElementSequenceNumber");
+            + "MinorVersionNumber IsFrozenVersion LockToken LockTimeout LockOwner ElementSequenceNumber AccessAllowed");
+    // AccessAllowed of the objects it creates, for every caller (the stand-in keeps no security): full control
+    private static final Integer FULL_CONTROL = 998903;
     private static final Pattern BAD_NAME = Pattern.compile(".*[\\\\/:*?\"<>|].*");
 
     /** An object: its class, Id (null for a dependent object) and properties. */
@@ -370,6 +374,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         r.props.put("LastModifier", user);
         r.props.put("DateLastModified", now);
         r.props.putIfAbsent("Owner", user);
+        r.props.put("AccessAllowed", FULL_CONTROL);
         if (lockable(r)) {
             for (String p : new String[] { "LockToken", "LockTimeout", "LockOwner" }) {
                 r.props.put(p, null);
@@ -752,6 +757,16 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             final RepositoryStoredSearch s = (RepositoryStoredSearch) search;
             find((ObjectReferenceBase) s.getSearchObject());
             hits = instances(s.getFromClass(), true);
+            // Of the template parameters, the select properties give the columns and the maximum records a limit
+            final SearchTemplateParameters t = s.getTemplateData();
+            if (t != null && t.getSelectProperties() != null) {
+                for (SearchTemplateSelectProperty p : t.getSelectProperties()) {
+                    columns.add(p.getSymbolicName());
+                }
+            }
+            if (t != null && t.getMaximumRecords() != null && hits.size() > t.getMaximumRecords().intValue()) {
+                hits = hits.subList(0, t.getMaximumRecords().intValue());
+            }
         } else if (search instanceof RepositorySearch && ((RepositorySearch) search).getSQL() != null) {
             final SqlQuery q = new SqlQuery(((RepositorySearch) search).getSQL(), sqlRows);
             for (Rec r : instances(q.fromClass, q.includeSubclasses)) {

@@ -106,7 +106,10 @@ public class PropertyImpl implements Property, Cloneable, Serializable {
         this.access = access;
     }
 
-    /** A copy, not in any Properties; a list of dependent objects is copied with copies of the objects. */
+    /**
+     * A copy, not in any Properties, dirty (a value to set where it is put); a list of dependent objects is copied
+     * with copies of the objects.
+     */
     public Object clone() {
         PropertyImpl p;
         try {
@@ -115,6 +118,7 @@ public class PropertyImpl implements Property, Cloneable, Serializable {
             throw new EngineRuntimeException(e, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
         }
         p.owner = null;
+        p.dirty = true;
         if (value instanceof DependentObjectList) {
             DependentObjectListImpl list = new DependentObjectListImpl();
             for (Iterator it = ((List)value).iterator(); it.hasNext();) {

@@ -154,7 +154,8 @@ public abstract class Serialization implements Serializer, Deserializer
             boolean isArray = v.getClass().isArray();
             Class c = isArray ? v.getClass().getComponentType() : v.getClass();
             ctx.attribute("t", v instanceof List ? "L" : isArray ? "A" : "S");
-            ctx.attribute("c", c == ArrayList.class ? null : name(c));
+            // A list of the JDK's own (such as Arrays.asList's) travels as a plain list
+            ctx.attribute("c", v instanceof List && !c.getName().startsWith(PKG) ? null : name(c));
             Object[] items = isArray ? (Object[])v : v instanceof List ? ((List)v).toArray() : null;
             if (items == null)
             {
