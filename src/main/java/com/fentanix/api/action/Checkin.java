@@ -10,10 +10,6 @@ public class Checkin extends PendingAction {
         this.majorVersion = majorVersion;
     }
 
-    public Boolean getAutoClassify() {
-        return autoClassify;
-    }
-
     public Boolean getMajorVersion() {
         return majorVersion;
     }

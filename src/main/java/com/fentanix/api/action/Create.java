@@ -35,14 +35,6 @@ public class Create extends PendingAction {
         return autoUniqueName;
     }
 
-    public DefineSecurityParentage getDefineSecurityParentage() {
-        return defineSecurityParentage;
-    }
-
-    public Integer getVersionStatus() {
-        return versionStatus;
-    }
-
     public ReservationType getReservationType() {
         return reservationType;
     }

@@ -13,8 +13,4 @@ public class MoveContent extends PendingAction {
     public String getStorageAreaId() {
         return storageAreaId;
     }
-
-    public Boolean getAllVersions() {
-        return allVersions;
-    }
 }

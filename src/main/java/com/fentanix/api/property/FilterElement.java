@@ -21,14 +21,6 @@ public class FilterElement {
         return maxRecursion;
     }
 
-    public Long getMaxSize() {
-        return maxSize;
-    }
-
-    public Boolean getLevelDependents() {
-        return levelDependents;
-    }
-
     public String getValue() {
         return value;
     }
