@@ -6,6 +6,7 @@ import com.fentanix.api.constants.AutoUniqueName;
 import com.fentanix.api.constants.DefineSecurityParentage;
 import com.fentanix.api.constants.ReservationType;
 import com.fentanix.api.core.IndependentlyPersistableObject;
+import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
@@ -74,12 +75,17 @@ public class IndependentlyPersistableObjectImpl extends IndependentObjectImpl
         this.updateSequenceNumber = updateSequenceNumber;
     }
 
+    /** Takes the fetched state, which has no pending actions, as a refresh after a save does. */
     public void setObject(EngineObjectImpl fetched) {
         super.setObject(fetched);
         pendingActions.clear();
-        if (fetched instanceof IndependentlyPersistableObjectImpl
-                && ((IndependentlyPersistableObjectImpl)fetched).updateSequenceNumber != null)
-            updateSequenceNumber = ((IndependentlyPersistableObjectImpl)fetched).updateSequenceNumber;
+    }
+
+    /** Fetching properties keeps the pending actions. */
+    void fetch(PropertyFilter filter, boolean replace) {
+        ArrayList kept = new ArrayList(pendingActions);
+        super.fetch(filter, replace);
+        pendingActions.addAll(kept);
     }
 
     /** A new object has nothing to fetch yet. */

@@ -8,6 +8,7 @@ import com.fentanix.api.constants.PropertyState;
 import com.fentanix.api.constants.RefreshMode;
 import com.fentanix.api.constants.ReservationType;
 import com.fentanix.api.core.EngineObject;
+import com.fentanix.api.core.Factory;
 import com.fentanix.api.exception.EngineRuntimeException;
 import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
@@ -147,6 +148,12 @@ class VersioningJobsTest extends EngineTestSupport {
         DocumentImpl unlocked = fetch(save(locked));
         assertNull(value(unlocked, "LockOwner"));
         assertFalse(DispatchEntries.IsLocked_122(unlocked));
+
+        // A property fetched lazily before the save keeps the pending lock
+        FolderImpl lazy = (FolderImpl) Factory.Folder.getInstance(os, null, folder(null, "LZ").getObjectId());
+        DispatchEntries.Lock_119(lazy, 60, null);
+        assertEquals("/LZ", lazy.get_PathName());
+        assertTrue(DispatchEntries.IsLocked_122(fetch(save(lazy))));
 
         // Fetch and lock in one: by path, and by Id; a version series can't be locked
         FolderImpl f = folder(null, "LF");
