@@ -1,5 +1,7 @@
 package com.fentanix.apiimpl.transport;
 
+import com.fentanix.api.action.Checkout;
+import com.fentanix.api.action.RaiseEvent;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.property.Properties;
 import com.fentanix.api.query.RepositoryRow;
@@ -28,7 +30,8 @@ public class ContentRummager {
             if (batch != null) {
                 Map seen = new IdentityHashMap();
                 for (int lp = 0; lp < batch.length; lp++) {
-                    if (batch[lp] != null && carries(batch[lp].modifiedProperties, seen)) {
+                    if (batch[lp] != null
+                            && (carries(batch[lp].modifiedProperties, seen) || carries(batch[lp].actions, seen))) {
                         return true;
                     }
                 }
@@ -53,7 +56,8 @@ public class ContentRummager {
         return carries(values, new IdentityHashMap());
     }
 
-    // Walks values (as held: nothing is fetched), properties, objects, lists and rows; seen guards against cycles
+    // Walks values (as held: nothing is fetched), properties, objects, lists, rows and the actions holding properties;
+    // seen guards against cycles
     private static boolean carries(Object v, Map seen) {
         if (v == null) {
             return false;
@@ -77,6 +81,10 @@ public class ContentRummager {
             u = ((EngineObject) v).getProperties();
         } else if (v instanceof RepositoryRow) {
             u = ((RepositoryRow) v).getProperties();
+        } else if (v instanceof Checkout) {
+            u = ((Checkout) v).getReservationProperties();
+        } else if (v instanceof RaiseEvent) {
+            u = ((RaiseEvent) v).getProperties();
         } else if (v instanceof AbstractEngineSet) {
             u = ((AbstractEngineSet) v).getList();
         }

@@ -3,8 +3,10 @@ package com.fentanix.apiimpl.transport;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.fentanix.api.action.Checkout;
 import com.fentanix.api.action.PendingAction;
 import com.fentanix.api.action.Update;
+import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.property.PropertyContentImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
@@ -33,6 +35,13 @@ class ContentRummagerTest {
         ExecuteChangesRequest r = change(new PropertyImpl("DocumentTitle", "Text"),
                 new PropertyContentImpl("Content", new ByteArrayInputStream(new byte[] { 1, 2 }), (byte) 7));
         assertTrue(ContentRummager.requestCarriesContentAttachments(r, DIME));
+        assertTrue(ContentRummager.requestCarriesContentAttachments(r, MTOM));
+
+        // content among the reservation properties of a checkout
+        PropertiesImpl reservation = new PropertiesImpl();
+        reservation.putValue("Content", new ByteArrayInputStream(new byte[] { 3 }));
+        r = new ExecuteChangesRequest(new ChangeRequest[] { new ChangeRequest(new PendingAction[] {
+            new Checkout(null, null, null, reservation) }, null, null, new PropertyImpl[0], "0", null) });
         assertTrue(ContentRummager.requestCarriesContentAttachments(r, MTOM));
     }
 
