@@ -108,8 +108,8 @@ import javax.security.auth.Subject;
 
 public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext, Object> {
 
-    public static final String DOMAIN_NAME = "StubDomain";
-    public static final String OBJECT_STORE_NAME = "OS1";
+    private static final String DOMAIN_NAME = "StubDomain";
+    private static final String OBJECT_STORE_NAME = "OS1";
 
     // The classes: [G global | D dependent] name [superclass]
     private static final String[] CLASSES = { "G Domain", "G ObjectStore", "G AddOn", "Folder", "Document",
@@ -124,9 +124,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     private static final Set<String> SYSTEM = names("Id PathName Creator DateCreated LastModifier DateLastModified "
             + "ContentSize VersionSeries IsReserved Reservation IsCurrentVersion VersionStatus MajorVersionNumber "
             + "MinorVersionNumber IsFrozenVersion LockToken LockTimeout LockOwner ElementSequenceNumber AccessAllowed");
-    // AccessAllowed of the objects it creates, for every caller (the stand-in keeps no security): full control
+    // AccessAllowed of an object it created: full control for its owner or creator, else read (READ | READ_ACL)
     private static final Integer FULL_CONTROL = 998903;
-    private static final Pattern BAD_NAME = Pattern.compile(".*[\\\\/:*?\"<>|].*");
+    private static final Integer READ_ONLY = 131073;
 
     /** An object: its class, Id (null for a dependent object) and properties. */
     static final class Rec {
@@ -374,7 +374,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         r.props.put("LastModifier", user);
         r.props.put("DateLastModified", now);
         r.props.putIfAbsent("Owner", user);
-        r.props.put("AccessAllowed", FULL_CONTROL);
         if (lockable(r)) {
             for (String p : new String[] { "LockToken", "LockTimeout", "LockOwner" }) {
                 r.props.put(p, null);
@@ -432,16 +431,11 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         }
         final String name = str(f, "FolderName");
         final Rec parent = target(f, "Parent");
-        if (name == null || name.isEmpty() || BAD_NAME.matcher(name).matches()) {
+        if (name == null || name.isEmpty()) {
             throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "FolderName");
         }
         if (parent == null || ! isA(parent.cls, "Folder")) {
             throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "Parent");
-        }
-        for (Rec p = parent; p != null; p = target(p, "Parent")) {
-            if (p == f) {
-                throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "Parent");
-            }
         }
         if (taken(parent, name, f)) {
             throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, name);
@@ -756,7 +750,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         } else if (search instanceof RepositoryStoredSearch) {
             final RepositoryStoredSearch s = (RepositoryStoredSearch) search;
             find((ObjectReferenceBase) s.getSearchObject());
-            hits = instances(s.getFromClass(), true);
+            hits = instances(s.getFromClass());
             // Of the template parameters, the select properties give the columns and the maximum records a limit
             final SearchTemplateParameters t = s.getTemplateData();
             if (t != null && t.getSelectProperties() != null) {
@@ -769,7 +763,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             }
         } else if (search instanceof RepositorySearch && ((RepositorySearch) search).getSQL() != null) {
             final SqlQuery q = new SqlQuery(((RepositorySearch) search).getSQL(), sqlRows);
-            for (Rec r : instances(q.fromClass, q.includeSubclasses)) {
+            for (Rec r : instances(q.fromClass)) {
                 if (q.matches(r)) {
                     hits.add(r);
                 }
@@ -777,9 +771,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             final Comparator<Object> order = q.order();
             if (order != null) {
                 hits.sort(order);
-            }
-            if (q.top != null && hits.size() > q.top.intValue()) {
-                hits = hits.subList(0, q.top.intValue());
             }
             columns = q.columns;
         } else {
@@ -816,14 +807,14 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         return new SearchResponse(set);
     }
 
-    // The objects of the class (or of its subclasses too)
-    private List<Rec> instances(String cls, boolean subclasses) {
+    // The objects of the class and of its subclasses
+    private List<Rec> instances(String cls) {
         if (! classes.containsKey(cls)) {
             throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, cls);
         }
         final List<Rec> l = new ArrayList<Rec>();
         for (Rec r : objects.values()) {
-            if (subclasses ? isA(r.cls, cls) : r.cls.equalsIgnoreCase(cls)) {
+            if (isA(r.cls, cls)) {
                 l.add(r);
             }
         }
@@ -854,8 +845,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     // What the SQL needs of the stored objects
     private final SqlQuery.Rows sqlRows = new SqlQuery.Rows() {
         public Object value(Object row, String property) {
-            final Rec r = (Rec) row;
-            final Object v = property.equalsIgnoreCase("This") ? r.id : view(r).get(property);
+            final Object v = view((Rec) row).get(property);
             return (v instanceof Ref) ? ((Ref) v).id() : v;
         }
 
@@ -864,37 +854,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
                     : identity.startsWith("/") ? byPath(identity) : null;
             return (r == null) ? null : r.id;
         }
-
-        public boolean inFolder(Object row, Id folder, boolean subfolders) {
-            for (Rec p : parents((Rec) row)) {
-                for (Rec f = p; f != null; f = subfolders ? target(f, "Parent") : null) {
-                    if (f.id.equals(folder)) {
-                        return true;
-                    }
-                }
-            }
-            return false;
-        }
     };
-
-    // The folders an object is in: its parent for a folder, else the tails of its containment relationships
-    private List<Rec> parents(Rec r) {
-        final List<Rec> l = new ArrayList<Rec>();
-        if (isA(r.cls, "Folder")) {
-            final Rec p = target(r, "Parent");
-            if (p != null) {
-                l.add(p);
-            }
-        } else {
-            for (Rec rcr : members(r, "Containers")) {
-                final Rec t = target(rcr, "Tail");
-                if (t != null) {
-                    l.add(t);
-                }
-            }
-        }
-        return l;
-    }
 
     // ---- GetContent
 
@@ -1120,14 +1080,18 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
                 : new PropertyImpl(name, v));
     }
 
-    // The stored properties with the computed ones
+    // The stored properties with the computed ones: a folder's path, what the caller may do with an object created
     private Map<String, Object> view(Rec r) {
-        if (! isA(r.cls, "Folder")) {
-            return r.props;
-        }
         final Map<String, Object> m = new TreeMap<String, Object>(String.CASE_INSENSITIVE_ORDER);
         m.putAll(r.props);
-        m.put("PathName", pathOf(r));
+        if (isA(r.cls, "Folder")) {
+            m.put("PathName", pathOf(r));
+        }
+        if (r.props.containsKey("Creator")) {
+            final String user = caller();
+            m.put("AccessAllowed", user.equalsIgnoreCase(str(r, "Owner")) || user.equalsIgnoreCase(str(r, "Creator"))
+                    ? FULL_CONTROL : READ_ONLY);
+        }
         return m;
     }
 

@@ -19,13 +19,9 @@ public class StubNaming implements InitialContextFactory {
 
     private static final Map<String, Object> BOUND = new ConcurrentHashMap<String, Object>();
 
-    /** Binds (or, with a null value, unbinds) a name for every context of this factory. */
+    /** Binds a name for every context of this factory. */
     public static void bind(String name, Object value) {
-        if (value == null) {
-            BOUND.remove(name);
-        } else {
-            BOUND.put(name, value);
-        }
+        BOUND.put(name, value);
     }
 
     /** Makes this factory the one new InitialContexts use (the java.naming.factory.initial system property). */
@@ -35,31 +31,17 @@ public class StubNaming implements InitialContextFactory {
 
     @Override
     public Context getInitialContext(Hashtable<?, ?> environment) {
-        // A context that answers lookup, close and getEnvironment; every other operation is not supported
+        // A context that answers lookup(String); every other operation is not supported
         return (Context) Proxy.newProxyInstance(StubNaming.class.getClassLoader(), new Class<?>[] { Context.class },
             (proxy, method, args) -> {
-                switch (method.getName()) {
-                case "lookup":
-                    final String name = String.valueOf(args[0]);
-                    final Object value = BOUND.get(name);
-                    if (value == null) {
-                        throw new NameNotFoundException(name);
-                    }
-                    return value;
-                case "close":
-                    return null;
-                case "getEnvironment":
-                    return (environment == null) ? new Hashtable<Object, Object>()
-                            : new Hashtable<Object, Object>(environment);
-                case "toString":
-                    return "StubNaming context";
-                case "hashCode":
-                    return System.identityHashCode(proxy);
-                case "equals":
-                    return proxy == args[0];
-                default:
+                if (! method.getName().equals("lookup")) {
                     throw new OperationNotSupportedException(method.getName());
                 }
+                final Object value = BOUND.get(String.valueOf(args[0]));
+                if (value == null) {
+                    throw new NameNotFoundException(String.valueOf(args[0]));
+                }
+                return value;
             });
     }
 }

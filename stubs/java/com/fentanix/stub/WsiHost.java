@@ -1,13 +1,12 @@
 /*
  * Stand-in for the application server that hosts the engine's WSI listener: a small HTTP server on localhost (the
  * JDK's com.sun.net.httpserver) serving an MTOM path and a DIME path. Each POST goes to
- * ServiceSessionNst.sHandleIncomingRequest, which calls the engine (an InMemoryEngine unless one is given) found
+ * ServiceSessionNst.sHandleIncomingRequest, which calls the engine (an InMemoryEngine) found
  * through StubNaming. Sign-in is a stand-in too: users are the name/password pairs the host is given; anyone else
  * gets a null Subject, hence E_NOT_AUTHENTICATED.
  */
 package com.fentanix.stub;
 
-import com.fentanix.apiimpl.transport.ejb.EnginePort;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.wsi.ServerHelperNst;
 import com.fentanix.apiimpl.wsi.ServiceSessionNst;
@@ -34,22 +33,15 @@ public class WsiHost {
     public static final String DIME_PATH = "/wsi/FNCEWS40DIME/";
 
     private final Map<String, String> users;
-    private final EnginePort engine;
+    private final InMemoryEngine engine = new InMemoryEngine();
     private HttpServer server;
     private ExecutorService executor;
     private boolean verbose = false;
 
     /** A host over a new InMemoryEngine; users maps each user name to its password. */
     public WsiHost(Map<String, String> users) {
-        this(users, new InMemoryEngine());
-    }
-
-    public WsiHost(Map<String, String> users, EnginePort engine) {
         this.users = new HashMap<String, String>(users);
-        this.engine = engine;
-        if (engine instanceof InMemoryEngine) {
-            ((InMemoryEngine) engine).addPrincipals(users.keySet());
-        }
+        engine.addPrincipals(users.keySet());
     }
 
     /** Starts a host over a new InMemoryEngine on the given port (0: a free one). */
@@ -92,17 +84,8 @@ public class WsiHost {
         return "http://localhost:" + getPort() + (dime ? DIME_PATH : MTOM_PATH);
     }
 
-    public EnginePort getEngine() {
-        return engine;
-    }
-
     private void handle(HttpExchange exchange) throws IOException {
         try (InputStream in = exchange.getRequestBody()) {
-            if (! "POST".equalsIgnoreCase(exchange.getRequestMethod())) {
-                exchange.getResponseHeaders().set("Allow", "POST");
-                exchange.sendResponseHeaders(405, -1);
-                return;
-            }
             final String path = exchange.getRequestURI().getPath();
             final String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
             final Notifier notifier = new Notifier();
@@ -123,11 +106,6 @@ public class WsiHost {
                 } catch (Exception e) {
                     throw new IOException(e);
                 }
-            }
-            try {
-                in.transferTo(OutputStream.nullOutputStream());
-            } catch (IOException e) {
-                // The answer is made; what is left of the request does not matter
             }
             final int status = notifier.fault
                     ? ConfigValueLookup.getValueAsInt(ConfigValueLookup.WSI_HTTP_FAULT_RESPONSE_CODE, 500)

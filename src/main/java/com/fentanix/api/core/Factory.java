@@ -2,8 +2,6 @@ package com.fentanix.api.core;
 
 import com.fentanix.api.constants.AutoUniqueName;
 import com.fentanix.api.constants.DefineSecurityParentage;
-import com.fentanix.api.exception.EngineRuntimeException;
-import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.core.DispatchEntries;
@@ -89,8 +87,6 @@ public class Factory {
         private AddOn() {}
 
         public static com.fentanix.api.admin.AddOn fetchInstance(Domain domain, Id id, PropertyFilter filter) {
-            if (domain == null)
-                throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "domain");
             return (com.fentanix.api.admin.AddOn)DispatchEntries.fetchObject((DomainImpl)domain, "AddOn", id, filter);
         }
     }
@@ -100,8 +96,6 @@ public class Factory {
     }
 
     private static ObjectStoreImpl store(ObjectStore os) {
-        if (os == null)
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "os");
         return (ObjectStoreImpl)os;
     }
 

@@ -897,8 +897,8 @@ public enum ExceptionCode {
     /*
      * Words of a key that stay in capitals in its message
      */
-    private static final String ACRONYMS = " API CBR TS FCA FCP FXCA DCA CA CFS DB JDBC GCD SQL ID CE SA TSM HCP FSB INSO"
-            + " DITA IMEX WSI EJB JNDI J2EE URI HTTP SOAP MTOM DIME EOF ";
+    private static final String ACRONYMS = " API CBR TS FCA FCP FXCA DCA CA CFS DB JDBC GCD SQL ID CE SA TSM HCP FSB"
+            + " INSO DITA IMEX WSI EJB JNDI J2EE URI HTTP SOAP MTOM DIME EOF ";
 
     public String getKey() {
         return name();

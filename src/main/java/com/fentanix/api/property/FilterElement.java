@@ -17,15 +17,7 @@ public class FilterElement {
         this.pageSize = pageSize;
     }
 
-    public Integer getMaxRecursion() {
-        return maxRecursion;
-    }
-
     public String getValue() {
         return value;
-    }
-
-    public Integer getPageSize() {
-        return pageSize;
     }
 }

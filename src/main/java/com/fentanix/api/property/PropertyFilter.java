@@ -21,11 +21,6 @@ public class PropertyFilter {
         this.maxRecursion = Integer.valueOf(maxRecursion);
     }
 
-    /** The filter-wide recursion depth, or null if not set. */
-    public Integer getMaxRecursion() {
-        return maxRecursion;
-    }
-
     public FilterElement[] getIncludeProperties() {
         return includes.toArray(new FilterElement[0]);
     }

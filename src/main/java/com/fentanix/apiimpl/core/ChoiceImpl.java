@@ -3,13 +3,12 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.admin.Choice;
 import com.fentanix.api.constants.ChoiceType;
 
-/** An element of a choice list; ChoiceType may come as the constant or as its Integer value. */
+/** An element of a choice list. */
 public class ChoiceImpl extends EngineObjectImpl implements Choice {
     private static final long serialVersionUID = 1L;
 
     public ChoiceType get_ChoiceType() {
-        Object v = getValue("ChoiceType");
-        return v instanceof Integer ? ChoiceType.values()[((Integer)v).intValue()] : (ChoiceType)v;
+        return (ChoiceType)getValue("ChoiceType");
     }
 
     public Integer get_ChoiceIntegerValue() {

@@ -2,8 +2,6 @@ package com.fentanix.apiimpl.core;
 
 import com.fentanix.api.constants.ConfigurationParameter;
 import com.fentanix.api.core.Connection;
-import com.fentanix.api.exception.EngineRuntimeException;
-import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.apiimpl.util.ConfigValueLookup;
 
 import java.io.Serializable;
@@ -15,9 +13,7 @@ public class ConnectionImpl implements Connection, Serializable {
     private final String uri;
 
     public ConnectionImpl(String uri) {
-        if (uri == null || uri.trim().length() == 0)
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "uri");
-        this.uri = uri.trim();
+        this.uri = uri;
     }
 
     public String getURI() {

@@ -36,10 +36,6 @@ public class DependentIdentity extends ObjectReferenceBase {
         return index;
     }
 
-    public GlobalIdentity getObjectStoreReference() {
-        return parent == null ? null : parent.getObjectStoreReference();
-    }
-
     public String toString() {
         return parent + "." + propertyName + "[" + index + "]:" + getClassIdentity();
     }

@@ -24,7 +24,6 @@ public abstract class EngineObjectImpl implements EngineObject, Serializable {
     private ObjectReferenceBase reference;
     private Connection connection;
     private PropertiesImpl properties = new PropertiesImpl();
-    private boolean fetchLess;
 
     void init(ObjectReferenceBase reference, String[] superClasses, Connection connection) {
         this.className = reference.getClassIdentity();
@@ -58,30 +57,21 @@ public abstract class EngineObjectImpl implements EngineObject, Serializable {
         return properties;
     }
 
-    /** True for an instance made without a round trip, false once it holds what the engine returned. */
+    /** Nothing reads whether an instance was made without a round trip. */
     public void setFetchLessObject(boolean fetchLess) {
-        this.fetchLess = fetchLess;
     }
 
     /** Takes over class, identity and properties of a newly fetched copy of this object. */
     public void setObject(EngineObjectImpl fetched) {
-        if (fetched == null || fetched == this)
-            return;
-        if (fetched.className != null)
-            className = fetched.className;
-        if (fetched.superClasses != null)
-            superClasses = fetched.superClasses;
-        if (fetched.reference != null)
-            reference = fetched.reference;
+        className = fetched.className;
+        superClasses = fetched.superClasses;
+        reference = fetched.reference;
         for (Iterator it = fetched.properties.iterator(); it.hasNext();)
             properties.put((Property)it.next());
-        fetchLess = fetched.fetchLess;
     }
 
-    /** The object store this object lives in (the object itself for an object store), or null. */
+    /** The object store this object lives in, or null. */
     public ObjectStore getObjectStore() {
-        if (this instanceof ObjectStore)
-            return (ObjectStore)this;
         GlobalIdentity os = reference == null ? null : reference.getObjectStoreReference();
         return os == null ? null : (ObjectStore)ObjectFactory.getInstance(os, null, connection);
     }

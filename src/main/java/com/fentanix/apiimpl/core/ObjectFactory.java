@@ -108,11 +108,10 @@ public class ObjectFactory {
         return obj;
     }
 
-    /** An instance of a global object, or of an object of objectStore if that is given. */
+    /** An instance of a global object (objectStore is unused: callers pass null). */
     public static EngineObjectImpl getInstance(Connection connection, String classIdentity, String[] superClasses,
             String objectIdentity, GlobalIdentity objectStore) {
-        return getInstance(objectStore == null ? new GlobalIdentity(classIdentity, objectIdentity)
-                : new RepositoryIdentity(classIdentity, objectStore, objectIdentity), superClasses, connection);
+        return getInstance(new GlobalIdentity(classIdentity, objectIdentity), superClasses, connection);
     }
 
     /** A new object: an instance with the create action (one for the reference's identity if none is given). */

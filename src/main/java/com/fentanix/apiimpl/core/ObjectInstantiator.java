@@ -11,8 +11,9 @@ public enum ObjectInstantiator {
     DOMAIN_NAME, DOMAIN_ID, OBJECT_STORE_NAME, OBJECT_STORE_ID;
 
     /**
-     * An instance of the object in scope (a DomainImpl or ObjectStoreImpl), on connection or, if null, the scope's;
-     * API_UNSUPPORTED_API_CLASS if neither the class nor one of superClassIdentities is known to the API.
+     * An instance of the object in scope (a DomainImpl or ObjectStoreImpl), on the scope's connection (connection
+     * is unused: callers pass null); API_UNSUPPORTED_API_CLASS if neither the class nor one of
+     * superClassIdentities is known to the API.
      */
     public EngineObjectImpl getInstance(Connection connection, InstantiatingScope scope, String classIdentity,
             String[] superClassIdentities, Object objectIdentity) {
@@ -21,9 +22,6 @@ public enum ObjectInstantiator {
         ObjectReferenceBase ref = this == DOMAIN_NAME || this == DOMAIN_ID
                 ? new GlobalIdentity(classIdentity, identity)
                 : new RepositoryIdentity(classIdentity, (GlobalIdentity)s.getObjectReference(), identity);
-        EngineObjectImpl obj = ObjectFactory.getInstance(ref, superClassIdentities,
-                connection != null ? connection : s.getConnection());
-        obj.setFetchLessObject(true);
-        return obj;
+        return ObjectFactory.getInstance(ref, superClassIdentities, s.getConnection());
     }
 }

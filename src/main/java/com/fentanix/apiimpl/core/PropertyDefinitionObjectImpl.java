@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.core;
 import com.fentanix.api.admin.PropertyDefinitionObject;
 import com.fentanix.api.constants.PropertyPersistence;
 
-/** PersistenceType may come as the constant or as its Integer value. */
 public class PropertyDefinitionObjectImpl extends EngineObjectImpl implements PropertyDefinitionObject {
     private static final long serialVersionUID = 1L;
 
@@ -12,9 +11,7 @@ public class PropertyDefinitionObjectImpl extends EngineObjectImpl implements Pr
     }
 
     public PropertyPersistence get_PersistenceType() {
-        Object v = getValue("PersistenceType");
-        return v instanceof Integer ? PropertyPersistence.values()[((Integer)v).intValue()]
-                : (PropertyPersistence)v;
+        return (PropertyPersistence)getValue("PersistenceType");
     }
 
     public String get_SymbolicName() {

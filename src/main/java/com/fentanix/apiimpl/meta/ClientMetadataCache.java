@@ -65,7 +65,7 @@ public class ClientMetadataCache implements MetadataCache {
                 ? DispatchEntries.FetchObject_28((ObjectStoreImpl)scope, "ClassDescription", classIdentity, filter)
                 : DispatchEntries.fetchObject((DomainImpl)scope, "ClassDescription", classIdentity, filter);
         ArrayList list = new ArrayList();
-        for (int depth = 0; cd != null && depth < 100; depth++) {
+        while (cd != null) {
             ClassDescriptionImpl c = (ClassDescriptionImpl)cd;
             list.add(c.get_SymbolicName());
             list.add(c.getObjectId().toString());

@@ -14,6 +14,6 @@ public class Util {
 
     /** Whether questions about the class description go to the client metadata cache. */
     public boolean isCacheEnabled(ClassDescription classDescription) {
-        return classDescription.getScope() != null && ConfigValueLookup.getValueAsBoolean(CMC_ENABLED, true);
+        return ConfigValueLookup.getValueAsBoolean(CMC_ENABLED, true);
     }
 }

@@ -31,7 +31,6 @@ public class PropertyImpl implements Property, Cloneable, Serializable {
     private final String name;
     private Object value;
     private boolean dirty;
-    private byte access = 7;
     PropertiesImpl owner;
 
     public PropertyImpl(String name, Object value) {
@@ -101,9 +100,8 @@ public class PropertyImpl implements Property, Cloneable, Serializable {
         this.dirty = dirty;
     }
 
-    /** Sets the access bits: 1 read, 2 set on create, 4 set on update. */
+    /** Nothing reads the access bits (1 read, 2 set on create, 4 set on update). */
     public void resetPropertyAccess(byte access) {
-        this.access = access;
     }
 
     /**

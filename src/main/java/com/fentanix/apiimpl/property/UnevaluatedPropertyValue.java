@@ -1,7 +1,6 @@
 package com.fentanix.apiimpl.property;
 
 import com.fentanix.api.core.ObjectReference;
-import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 
 /** The value of property propertyName of the parent object, not fetched yet. */
@@ -23,10 +22,6 @@ public class UnevaluatedPropertyValue extends ObjectReferenceBase {
 
     public String getPropertyName() {
         return propertyName;
-    }
-
-    public GlobalIdentity getObjectStoreReference() {
-        return parent == null ? null : parent.getObjectStoreReference();
     }
 
     public String toString() {

@@ -13,6 +13,8 @@ import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
 import com.fentanix.apiimpl.util.SessionLocator;
 
+import java.util.Arrays;
+
 /**
  * A search given as an SQL statement, run over one or several object stores.
  */
@@ -36,11 +38,8 @@ public class RepositorySearch extends Search {
 
     public RepositoryRowSet fetchRows(ObjectStore[] objectStores, SearchSQL searchSQL, MergeMode mergeMode,
             Integer pageSize, PropertyFilter filter, Boolean continuable) {
-        RepositorySearch search = prepare(objectStores, searchSQL, pageSize, filter);
-        ObjectStoreImpl[] osi = new ObjectStoreImpl[objectStores.length];
-        for (int lp = 0; lp < objectStores.length; lp++) {
-            osi[lp] = (ObjectStoreImpl) objectStores[lp];
-        }
+        RepositorySearch search = prepare(objectStores, searchSQL, filter);
+        ObjectStoreImpl[] osi = Arrays.copyOf(objectStores, objectStores.length, ObjectStoreImpl[].class);
         Connection conn = objectStores[0].getConnection();
         return SessionLocator.getSession(conn).fetchRows((ConnectionImpl) conn, search, osi, mergeMode, pageSize,
                 continuable != null ? continuable : Boolean.FALSE, null);
@@ -48,23 +47,16 @@ public class RepositorySearch extends Search {
 
     public IndependentObjectSet fetchObjects(ObjectStore[] objectStores, SearchSQL searchSQL, MergeMode mergeMode,
             Integer pageSize, PropertyFilter filter, Boolean continuable) {
-        RepositorySearch search = prepare(objectStores, searchSQL, pageSize, filter);
+        RepositorySearch search = prepare(objectStores, searchSQL, filter);
         Connection conn = objectStores[0].getConnection();
         return SessionLocator.getSession(conn).fetchObjects((ConnectionImpl) conn, search, objectStores, mergeMode,
                 pageSize, continuable != null ? continuable : Boolean.FALSE, null);
     }
 
     // Checks the arguments and builds the search sent: a new one each time, so earlier results page on their own SQL
-    private RepositorySearch prepare(ObjectStore[] objectStores, SearchSQL searchSQL, Integer pageSize,
-            PropertyFilter filter) {
+    private RepositorySearch prepare(ObjectStore[] objectStores, SearchSQL searchSQL, PropertyFilter filter) {
         if (objectStores == null || objectStores.length < 1) {
             throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "objectStores");
-        }
-        if (searchSQL == null) {
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "searchSQL");
-        }
-        if (pageSize != null && pageSize.intValue() < 0) {
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "pageSize");
         }
         RepositorySearch search = new RepositorySearch(searchSQL.toString());
         search.setPropertyFilter(filter != null ? filter : getPropertyFilter());

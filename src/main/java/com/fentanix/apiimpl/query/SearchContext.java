@@ -15,9 +15,6 @@ public class SearchContext {
     private final Boolean continuable;
     private final ObjectStore[] objectStores;
 
-    /**
-     * @param objectStores the object stores searched, or null for a domain-wide search (PrincipalSearch)
-     */
     public SearchContext(ConnectionImpl connection, Search search, MergeMode mergeMode, Integer pageSize,
             Boolean continuable, ObjectStore[] objectStores) {
         this.connection = connection;

@@ -22,11 +22,8 @@ public class SearchObjectPaging implements Paging {
         return continuation;
     }
 
-    /** The next page, or null after the last one. */
+    /** The next page (called only while there is a continuation). */
     public SetImpl nextPage() {
-        if (continuation == null) {
-            return null;
-        }
         return (SetImpl) SessionLocator.getSession(context.getConnection()).fetchObjects(context, continuation);
     }
 }

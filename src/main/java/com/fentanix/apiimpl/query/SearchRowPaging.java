@@ -22,11 +22,8 @@ public class SearchRowPaging implements Paging {
         return continuation;
     }
 
-    /** The next page, or null after the last one. */
+    /** The next page (called only while there is a continuation). */
     public RepositoryRowCollectionImpl nextPage() {
-        if (continuation == null) {
-            return null;
-        }
         return SessionLocator.getSession(context.getConnection()).fetchRows(context, continuation);
     }
 }

@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.query;
 
 import com.fentanix.api.constants.MergeMode;
-import com.fentanix.api.exception.EngineRuntimeException;
-import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.apiimpl.core.GlobalIdentity;
 import com.fentanix.apiimpl.core.ObjectStoreImpl;
 
@@ -32,9 +30,6 @@ public class SearchScope {
                 Object os = objectStores[lp];
                 if (os instanceof ObjectStoreImpl) {
                     os = ((ObjectStoreImpl) os).getObjectReference();
-                }
-                if (!(os instanceof GlobalIdentity)) {
-                    throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "objectStores");
                 }
                 ids[lp] = (GlobalIdentity) os;
             }

@@ -5,9 +5,7 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
-/**
- * The pending actions and modified properties of one object.
- */
+/** The pending actions and modified properties of one object. */
 public class ChangeRequest {
     public PendingAction[] actions;
     public ObjectReferenceBase target;

@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * The refreshed object (an EngineObjectImpl) for one change request.
- */
+/** The refreshed object (an EngineObjectImpl) for one change request. */
 public class ChangeResponse {
     public String correlationId;
     public Object value;

@@ -3,9 +3,7 @@ package com.fentanix.apiimpl.transport;
 import java.io.Serializable;
 import java.util.HashMap;
 
-/**
- * Named values about the caller that travel with a call to the engine (locale, client version, thread id...).
- */
+/** Named values about the caller that travel with a call to the engine (locale, client version, thread id...). */
 public class ClientCallContext {
     /** The parameters by name. */
     public final HashMap<String, Serializable> params = new HashMap<String, Serializable>();

@@ -2,9 +2,7 @@ package com.fentanix.apiimpl.transport;
 
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 
-/**
- * One chunk of content to get: from the element with the given sequence number or index of the source object.
- */
+/** One chunk of content to get: from the element with the given sequence number or index of the source object. */
 public class ContentRequest {
     public ObjectReferenceBase source;
     public Boolean cacheAllowed;

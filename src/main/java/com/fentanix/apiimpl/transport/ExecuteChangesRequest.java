@@ -2,9 +2,7 @@ package com.fentanix.apiimpl.transport;
 
 import java.util.ArrayList;
 
-/**
- * ExecuteChanges: a batch of change requests.
- */
+/** ExecuteChanges: a batch of change requests. */
 public class ExecuteChangesRequest extends Request {
     public ChangeRequest[] batch;
     /** Whether the engine returns the changed objects. */

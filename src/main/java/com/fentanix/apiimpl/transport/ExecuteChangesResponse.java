@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * ExecuteChanges: one change response per changed object (only when refresh was asked).
- */
+/** ExecuteChanges: one change response per changed object (only when refresh was asked). */
 public class ExecuteChangesResponse extends Response {
     public ChangeResponse[] batch;
 

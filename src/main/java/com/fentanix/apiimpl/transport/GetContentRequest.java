@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * GetContent: a batch of content requests.
- */
+/** GetContent: a batch of content requests. */
 public class GetContentRequest extends Request {
     public ContentRequest[] batch;
     /** Whether the engine only checks the content instead of returning it. */

@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * GetContent: one content response per content request.
- */
+/** GetContent: one content response per content request. */
 public class GetContentResponse extends Response {
     public ContentResponse[] batch;
 

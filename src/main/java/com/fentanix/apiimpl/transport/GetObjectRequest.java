@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * GetObjects: a batch of object requests.
- */
+/** GetObjects: a batch of object requests. */
 public class GetObjectRequest extends Request {
     public ObjectRequest[] batch;
 

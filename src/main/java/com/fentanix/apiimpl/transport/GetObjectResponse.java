@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * GetObjects: one object response per object request.
- */
+/** GetObjects: one object response per object request. */
 public class GetObjectResponse extends Response {
     public ObjectResponse[] batch;
 

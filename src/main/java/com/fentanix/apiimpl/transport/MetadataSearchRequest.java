@@ -3,9 +3,7 @@ package com.fentanix.apiimpl.transport;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.query.SearchScope;
 
-/**
- * GetSearchMetadata: the searchable class descriptions of a scope, optionally only the named classes.
- */
+/** GetSearchMetadata: the searchable class descriptions of a scope, optionally only the named classes. */
 public class MetadataSearchRequest extends Request {
     public SearchScope scope;
     public String[] classNames;

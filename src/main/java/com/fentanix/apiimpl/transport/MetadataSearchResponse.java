@@ -2,9 +2,7 @@ package com.fentanix.apiimpl.transport;
 
 import com.fentanix.api.collection.ClassDescriptionSet;
 
-/**
- * GetSearchMetadata: the searchable class descriptions.
- */
+/** GetSearchMetadata: the searchable class descriptions. */
 public class MetadataSearchResponse extends Response {
     public ClassDescriptionSet classDescriptionSet;
 

@@ -3,9 +3,7 @@ package com.fentanix.apiimpl.transport;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 
-/**
- * One object (or, for an UnevaluatedPropertyValue source, one property value) to fetch.
- */
+/** One object (or, for an UnevaluatedPropertyValue source, one property value) to fetch. */
 public class ObjectRequest {
     public ObjectReferenceBase source;
     public PropertyFilter filter;

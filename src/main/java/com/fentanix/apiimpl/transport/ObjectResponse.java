@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * The answer to one object request: an EngineObjectImpl, a PropertyImpl, null or an EngineRuntimeException.
- */
+/** The answer to one object request: an EngineObjectImpl, a PropertyImpl, null or an EngineRuntimeException. */
 public class ObjectResponse {
     public String correlationId;
     public Object value;

@@ -4,9 +4,7 @@ import com.fentanix.apiimpl.constants.SearchMode;
 import com.fentanix.apiimpl.query.Search;
 import com.fentanix.apiimpl.query.SearchScope;
 
-/**
- * ExecuteSearch: a search for rows or objects over a scope, one page at a time.
- */
+/** ExecuteSearch: a search for rows or objects over a scope, one page at a time. */
 public class SearchRequest extends Request {
     public SearchMode mode;
     public Search search;

@@ -1,8 +1,6 @@
 package com.fentanix.apiimpl.transport;
 
-/**
- * ExecuteSearch: a RepositoryRowCollectionImpl (rows) or a SetImpl (objects) holding one page.
- */
+/** ExecuteSearch: a RepositoryRowCollectionImpl (rows) or a SetImpl (objects) holding one page. */
 public class SearchResponse extends Response {
     public Object value;
 

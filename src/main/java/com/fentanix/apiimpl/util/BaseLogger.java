@@ -4,15 +4,15 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * Logging on java.util.logging, under the name "com.fentanix.<subsystem>.<class>": summary tracing at FINE, detail
- * tracing at FINER.
+ * Logging on java.util.logging, under the name "com.fentanix.<subsystem>.<simple class name>": summary tracing at
+ * FINE, detail tracing at FINER.
  */
 public class BaseLogger {
 
     protected final Logger logger;
 
     protected BaseLogger(Class clazz, SubSystem subSystem) {
-        logger = Logger.getLogger("com.fentanix." + subSystem.name().toLowerCase() + "." + clazz.getName());
+        logger = Logger.getLogger("com.fentanix." + subSystem.name().toLowerCase() + "." + clazz.getSimpleName());
     }
 
     public static BaseLogger getBaseLogger(Class clazz, SubSystem subSystem) {

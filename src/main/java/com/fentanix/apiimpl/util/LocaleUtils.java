@@ -15,9 +15,9 @@ public class LocaleUtils {
     }
 
     /**
-     * The locale of a string such as "en-US" or "en_US".
+     * The locale of an xml:lang string such as "en-US".
      */
     public static Locale fromString(String s) {
-        return Locale.forLanguageTag(s.replace('_', '-'));
+        return Locale.forLanguageTag(s);
     }
 }

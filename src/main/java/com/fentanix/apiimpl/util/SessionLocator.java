@@ -25,9 +25,6 @@ public class SessionLocator {
     }
 
     public static Session getSession(Connection connection) {
-        if (!(connection instanceof ConnectionImpl)) {
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "connection");
-        }
         String uri = ((ConnectionImpl) connection).getURI();
         HashMap<String, Session> map = sessions.get();
         Session session = map.get(uri);

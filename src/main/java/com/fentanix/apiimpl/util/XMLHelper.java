@@ -21,12 +21,7 @@ public class XMLHelper {
             case '>': sb.append("&gt;"); break;
             case '"': sb.append("&quot;"); break;
             case '\'': sb.append("&apos;"); break;
-            default:
-                if (c < 0x20 && c != '\t' && c != '\n' && c != '\r') {
-                    sb.append("&#").append((int) c).append(';');
-                } else {
-                    sb.append(c);
-                }
+            default: sb.append(c);
             }
         }
         return sb.toString();

@@ -3,7 +3,6 @@ package com.fentanix.apiimpl.wsi;
 import com.fentanix.api.util.UserContext;
 import com.fentanix.apiimpl.core.ConnectionImpl;
 import com.fentanix.apiimpl.transport.ClientCallContext;
-import com.fentanix.apiimpl.util.ConfigValueLookup;
 import com.fentanix.apiimpl.util.LocaleUtils;
 
 import java.security.Principal;
@@ -21,11 +20,10 @@ public final class ClientOperation {
     }
 
     /**
-     * The connect and read timeout in milliseconds: FileNet.WSI.ConnectionTimeout seconds (default 600, 0 for none).
+     * The connect and read timeout in milliseconds: ten minutes.
      */
     public static int getConnectionTimeout(ConnectionImpl conn) {
-        final long seconds = ConfigValueLookup.getValueAsInt("FileNet.WSI.ConnectionTimeout", 600);
-        return (int) Math.min(Integer.MAX_VALUE, Math.max(0L, seconds) * 1000L);
+        return 600000;
     }
 
     /**

@@ -35,7 +35,7 @@ public final class DimeOutputStream extends MultipartOutputStream {
         if (os != null) {
             setOutputStream(os);
         }
-        this.chunk = new byte[Math.max(chunkSize, 1)];
+        this.chunk = new byte[chunkSize];
         this.rootContentId = rootContentId;
     }
 

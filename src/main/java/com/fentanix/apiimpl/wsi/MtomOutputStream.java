@@ -72,10 +72,6 @@ public final class MtomOutputStream extends MultipartOutputStream {
         }
     }
 
-    public void write(int b) throws IOException {
-        out.write(b);
-    }
-
     public void write(byte[] b, int off, int len) throws IOException {
         out.write(b, off, len);
     }

@@ -8,10 +8,6 @@ import com.fentanix.apiimpl.transport.Response;
 import com.fentanix.apiimpl.transport.TransportLogger;
 import com.fentanix.apiimpl.transport.ejb.EnginePort;
 
-import java.lang.reflect.InvocationTargetException;
-import java.lang.reflect.UndeclaredThrowableException;
-import java.security.PrivilegedActionException;
-
 import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
@@ -66,25 +62,16 @@ public final class ServerHelperNst {
 
     /**
      * The EngineRuntimeException a failed engine call reports: the first one in the cause chain of what it threw,
-     * else E_UNEXPECTED_EXCEPTION around that, taken out of its reflection or privileged-action wrappers.
+     * else E_UNEXPECTED_EXCEPTION around what it threw.
      */
     public static EngineRuntimeException distillInterestingException(Throwable t, String principalName,
             TransportLogger logger) {
-        EngineRuntimeException ere = null;
         Throwable c = t;
-        for (int depth = 0; c != null && ere == null && depth < 50; depth += 1, c = c.getCause()) {
-            if (c instanceof EngineRuntimeException) {
-                ere = (EngineRuntimeException) c;
-            }
+        while (c != null && ! (c instanceof EngineRuntimeException)) {
+            c = c.getCause();
         }
-        if (ere == null) {
-            Throwable cause = t;
-            while ((cause instanceof PrivilegedActionException || cause instanceof InvocationTargetException
-                    || cause instanceof UndeclaredThrowableException) && cause.getCause() != null) {
-                cause = cause.getCause();
-            }
-            ere = new EngineRuntimeException(cause, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
-        }
+        final EngineRuntimeException ere = (c != null) ? (EngineRuntimeException) c
+                : new EngineRuntimeException(t, ExceptionCode.E_UNEXPECTED_EXCEPTION, null);
         if (logger.isDetailTraceEnabled()) {
             logger.traceDetail("Engine call for " + principalName + " failed: " + ere);
         }

@@ -31,27 +31,16 @@ public abstract class ServiceSessionWsi extends Session {
 
     /**
      * The binding of a URI: type 1 (DIME attachments, SOAP 1.1) when its path names DIME, else type 2 (MTOM, SOAP
-     * 1.2). The service lives in the fn40 schema namespace.
+     * 1.2). The service lives in the fn40 schema namespace (only the namespace of its name is read).
      */
     public static final class Binding {
 
+        private static final QName SERVICE_NAME = new QName("http://www.fentanix.com/ns/fnce/2006/11/ws/schema", "");
+
         private final int type;
 
-        private final QName serviceName;
-
         Binding(String uri) {
-            String path = null;
-            try {
-                path = new URI(uri).getPath();
-            } catch (Exception e) {
-                // Not a parsable URI: look at all of it
-            }
-            if (path == null) {
-                path = String.valueOf(uri);
-            }
-            type = path.toUpperCase(Locale.ROOT).indexOf("DIME") >= 0 ? 1 : 2;
-            serviceName = new QName("http://www.fentanix.com/ns/fnce/2006/11/ws/schema",
-                    type == 1 ? "FNCEWS40DIMEService" : "FNCEWS40MTOMService");
+            type = URI.create(uri).getPath().toUpperCase(Locale.ROOT).indexOf("DIME") >= 0 ? 1 : 2;
         }
 
         public int getType() {
@@ -59,7 +48,7 @@ public abstract class ServiceSessionWsi extends Session {
         }
 
         public QName getServiceName() {
-            return serviceName;
+            return SERVICE_NAME;
         }
     }
 }

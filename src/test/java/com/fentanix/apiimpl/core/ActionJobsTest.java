@@ -123,7 +123,7 @@ class ActionJobsTest extends EngineTestSupport {
         // A system-owned stored object property: its RequiredClassId is made changeable in a subclass
         Properties object = item(pds, 6);
         object.putValue("IsSystemOwned", true);
-        object.putValue("PersistenceType", PropertyPersistence.OWN_COLUMN.ordinal());
+        object.putValue("PersistenceType", PropertyPersistence.OWN_COLUMN);
         object.putValue("RequiredClassId", "Document");
         save(invoice);
         ClassDefinitionImpl memo = CreateSubclass_21((ClassDefinitionImpl)FetchObject_28(os, "ClassDefinition",
@@ -163,8 +163,8 @@ class ActionJobsTest extends EngineTestSupport {
         CustomObjectImpl holder = create(os, "CustomObject");
         DependentObjectListImpl choices = new DependentObjectListImpl();
         // An integer and a string choice, and one without its type
-        Object[][] values = { { ChoiceType.INTEGER.ordinal(), "ChoiceIntegerValue", 7 },
-            { ChoiceType.STRING.ordinal(), "ChoiceStringValue", "seven" }, { null, "ChoiceIntegerValue", 8 } };
+        Object[][] values = { { ChoiceType.INTEGER, "ChoiceIntegerValue", 7 },
+            { ChoiceType.STRING, "ChoiceStringValue", "seven" }, { null, "ChoiceIntegerValue", 8 } };
         for (Object[] v : values) {
             EngineObjectImpl choice = ObjectFactory.getInstance(new DependentIdentity("Choice"), null, conn);
             choice.getProperties().putValue("ChoiceType", v[0]);
@@ -177,9 +177,10 @@ class ActionJobsTest extends EngineTestSupport {
         for (int i = 0; i < values.length; i++) {
             assertEquals(values[i][2], getValue_39((EngineObject)fetched.get(i)));
         }
-        // The stand-in engine gives every caller full control of the objects it creates
+        // The caller has full control of what it created, and may only read the root folder the engine made
         Id id = holder.getObjectId();
         assertEquals(998903, GetAccessAllowed_154((EngineObjectImpl)getObject(os, "CustomObject", id)));
+        assertEquals(131073, GetAccessAllowed_154((EngineObjectImpl)getObject(os, "Folder", "/")));
 
         for (Executable call : new Executable[] { () -> setValue_39((EngineObject)fetched.get(0), 9),
             () -> setEnableOnCreate_144(holder, true) }) {

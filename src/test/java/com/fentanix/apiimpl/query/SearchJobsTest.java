@@ -77,10 +77,10 @@ class SearchJobsTest extends EngineTestSupport {
         RepositoryRowCollectionImpl page = (RepositoryRowCollectionImpl)new RepositorySearch().fetchRows(
                 new ObjectStore[] { os }, new SearchSQL("SELECT DocumentTitle FROM Document ORDER BY DocumentTitle"),
                 null, 2, null, Boolean.TRUE);
-        List<List<String>> pages = new ArrayList<>();
-        while (page != null && pages.size() < 4) {
-            pages.add(values(page.getList(), "DocumentTitle"));
+        List<List<String>> pages = new ArrayList<>(List.of(values(page.getList(), "DocumentTitle")));
+        while (page.getPaging().getContinuation() != null && pages.size() < 4) {
             page = ((SearchRowPaging)page.getPaging()).nextPage();
+            pages.add(values(page.getList(), "DocumentTitle"));
         }
         assertEquals(Arrays.asList(Arrays.asList("a", "b"), Arrays.asList("b", "c"), Arrays.asList("d")), pages);
 

@@ -145,7 +145,7 @@ class WireJobsTest extends EngineTestSupport {
                 records.add(r);
             }
         };
-        Logger log = Logger.getLogger("com.fentanix.api." + Session.class.getName());
+        Logger log = Logger.getLogger("com.fentanix.api.Session");
         log.addHandler(handler);
         log.setUseParentHandlers(false);
         log.setLevel(Level.FINE);

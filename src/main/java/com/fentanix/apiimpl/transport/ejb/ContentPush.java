@@ -22,9 +22,6 @@ public class ContentPush {
     private final String engineName;
     private final ClientCallContext context;
 
-    /**
-     * @param engineName the name of the engine in the naming context, or null for ServerHelperNst.ENGINE_JNDI_NAME
-     */
     public ContentPush(Context naming, ArrayList uploadHandles, String engineName, ClientCallContext context) {
         this.naming = naming;
         this.uploadHandles = uploadHandles;

@@ -28,7 +28,6 @@ public class TokenWriterNst
     private final LinkedHashMap<String, String> pending = new LinkedHashMap<String, String>();
     private final ArrayList<String> open = new ArrayList<String>();
     private boolean inStartTag;
-    private SerializerContext sCtx;   // the context writing through this writer
 
     public TokenWriterNst(ServiceSessionNst session, OutputStream out, String opName)
     {
@@ -56,7 +55,6 @@ public class TokenWriterNst
 
     public void setSerializerContext(SerializerContext sCtx)
     {
-        this.sCtx = sCtx;
     }
 
     public void startDocument() throws IOException
