@@ -1,20 +1,9 @@
 package com.fentanix.apiimpl.transport;
 
 /** The refreshed object (an EngineObjectImpl) for one change request. */
-public class ChangeResponse {
-    public String correlationId;
-    public Object value;
+public class ChangeResponse extends ObjectResponse {
 
     public ChangeResponse(String correlationId, Object value) {
-        this.correlationId = correlationId;
-        this.value = value;
-    }
-
-    public String getCorrelationId() {
-        return correlationId;
-    }
-
-    public Object getValue() {
-        return value;
+        super(correlationId, value);
     }
 }

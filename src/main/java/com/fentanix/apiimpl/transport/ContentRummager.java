@@ -71,10 +71,6 @@ public class ContentRummager {
         Object u = v;
         if (v instanceof ObjectResponse) {
             u = ((ObjectResponse) v).value;
-        } else if (v instanceof ChangeResponse) {
-            u = ((ChangeResponse) v).value;
-        } else if (v instanceof ContentResponse) {
-            u = ((ContentResponse) v).value;
         } else if (v instanceof PropertyImpl) {
             u = ((PropertyImpl) v).getInstanceValue();
         } else if (v instanceof EngineObject) {

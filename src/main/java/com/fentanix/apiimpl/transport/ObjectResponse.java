@@ -1,6 +1,9 @@
 package com.fentanix.apiimpl.transport;
 
-/** The answer to one object request: an EngineObjectImpl, a PropertyImpl, null or an EngineRuntimeException. */
+/**
+ * The answer to one request of a batch: its correlation Id and its value (for an object request an EngineObjectImpl,
+ * a PropertyImpl, null or an EngineRuntimeException).
+ */
 public class ObjectResponse {
     public String correlationId;
     public Object value;
