@@ -39,8 +39,10 @@ public abstract class EngineTestSupport {
 
     @AfterEach
     void stopHost() {
-        UserContext.get().popSubject();
-        host.stop();
+        if (host != null) {
+            UserContext.get().popSubject();
+            host.stop();
+        }
     }
 
     /** A connection to the URI, with the user's Subject pushed on the thread's UserContext. */

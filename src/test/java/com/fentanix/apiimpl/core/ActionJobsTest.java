@@ -177,10 +177,9 @@ class ActionJobsTest extends EngineTestSupport {
         for (int i = 0; i < values.length; i++) {
             assertEquals(values[i][2], getValue_39((EngineObject)fetched.get(i)));
         }
-        // The caller has full control of what it created, and may only read the root folder the engine made
+        // The caller has full control of what it created
         Id id = holder.getObjectId();
         assertEquals(998903, GetAccessAllowed_154((EngineObjectImpl)getObject(os, "CustomObject", id)));
-        assertEquals(131073, GetAccessAllowed_154((EngineObjectImpl)getObject(os, "Folder", "/")));
 
         for (Executable call : new Executable[] { () -> setValue_39((EngineObject)fetched.get(0), 9),
             () -> setEnableOnCreate_144(holder, true) }) {

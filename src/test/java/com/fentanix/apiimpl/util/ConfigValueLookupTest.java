@@ -15,18 +15,24 @@ class ConfigValueLookupTest {
     @Test
     void readsMergedFileAndSystemPropertiesAndParameters() {
         System.setProperty("test.cvl.overridden", "from the system");
-        ConfigValueLookup.mergeProperties("cvltest.properties", ConfigValueLookupTest.class);
-        ConfigValueLookup.clearCache();
+        try {
+            ConfigValueLookup.mergeProperties("cvltest.properties", ConfigValueLookupTest.class);
+            ConfigValueLookup.clearCache();
 
-        assertEquals("from the file", ConfigValueLookup.getValue("test.cvl.fromFile", null));
-        assertEquals("from the system", ConfigValueLookup.getValue("test.cvl.overridden", null));
-        assertEquals(7, ConfigValueLookup.getValueAsInt("test.cvl.notANumber", 7));
+            assertEquals("from the file", ConfigValueLookup.getValue("test.cvl.fromFile", null));
+            assertEquals("from the system", ConfigValueLookup.getValue("test.cvl.overridden", null));
+            assertEquals(7, ConfigValueLookup.getValueAsInt("test.cvl.notANumber", 7));
+        } finally {
+            System.clearProperty("test.cvl.overridden");
+            ConfigValueLookup.clearCache();
+        }
 
         Map map = new HashMap();
-        map.put(ConfigurationParameter.CONTENT_GET_BLOCK_SIZE_KB, "16");
+        // Session's default, so that later connections in this JVM fetch content as before
+        map.put(ConfigurationParameter.CONTENT_GET_BLOCK_SIZE_KB, "1024");
         ConfigurationParameters parameters = new ConfigurationParameters();
         parameters.loadMap(map);
         ConfigValueLookup.init(parameters);
-        assertEquals(16, ConfigValueLookup.getInt(ConfigurationParameter.CONTENT_GET_BLOCK_SIZE_KB, 1024));
+        assertEquals(1024, ConfigValueLookup.getInt(ConfigurationParameter.CONTENT_GET_BLOCK_SIZE_KB, 7));
     }
 }

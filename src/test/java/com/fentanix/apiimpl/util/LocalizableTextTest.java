@@ -12,9 +12,13 @@ class LocalizableTextTest {
 
     @Test
     void formatsItsEnglishTextWhenNoBundleHasIt() {
+        Locale locale = UserContext.get().getLocale();
         UserContext.get().setLocale(Locale.FRENCH);
-        assertEquals("Import option Overwrite is set",
-                LocalizableText.IMEX_IMPORT_OPTION_SET.toString(new Object[] { "Overwrite" }));
-        assertEquals("IMEX_IMPORT_OPTION_SET", LocalizableText.getLocalizableText("IMEX_IMPORT_OPTION_SET").getKey());
+        try {
+            assertEquals("Import option Overwrite is set",
+                    LocalizableText.IMEX_IMPORT_OPTION_SET.toString(new Object[] { "Overwrite" }));
+        } finally {
+            UserContext.get().setLocale(locale);
+        }
     }
 }

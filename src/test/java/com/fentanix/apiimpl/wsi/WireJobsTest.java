@@ -23,6 +23,7 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
+import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 import java.util.concurrent.atomic.AtomicReference;
@@ -98,6 +99,10 @@ class WireJobsTest extends EngineTestSupport {
             UserContext.get().popSubject();
             System.clearProperty("FileNet.WSI.EnableDIME");
             ConfigValueLookup.clearCache();
+            // the engine side remembers that DIME was allowed; forget it for the tests after this one
+            Field ok = ServiceSessionNst.class.getDeclaredField("USE_OF_DIME_IS_OK");
+            ok.setAccessible(true);
+            ok.set(null, false);
             server.stop(0);
         }
         assertEquals(12, wire.size());
@@ -127,8 +132,10 @@ class WireJobsTest extends EngineTestSupport {
         });
         ConnectionImpl c = connect(uri, "alice", "secret");
         try {
-            thrown.set(new EngineRuntimeException(E_ACCESS_DENIED));
-            assertCode(E_ACCESS_DENIED, () -> DispatchEntries.fetchObject(c, "Domain", null, null));
+            EngineRuntimeException denied = new EngineRuntimeException(E_ACCESS_DENIED, "/Folder <1> & \u00e9");
+            thrown.set(denied);
+            assertEquals(denied.getMessage(), assertCode(E_ACCESS_DENIED,
+                    () -> DispatchEntries.fetchObject(c, "Domain", null, null)).getMessage());
             thrown.set(new IllegalStateException("not an engine exception"));
             assertCode(E_SERVER_ERROR, () -> DispatchEntries.fetchObject(c, "Domain", null, null));
         } finally {

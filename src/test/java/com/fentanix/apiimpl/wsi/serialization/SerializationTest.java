@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
-import com.fentanix.api.exception.EngineRuntimeException;
-import com.fentanix.api.exception.ExceptionCode;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.collection.AbstractEngineSet;
 import com.fentanix.apiimpl.collection.BinaryListImpl;
@@ -21,8 +19,6 @@ import com.fentanix.apiimpl.property.PropertiesImpl;
 import com.fentanix.apiimpl.property.PropertyImpl;
 import com.fentanix.apiimpl.property.PropertySetPaging;
 import com.fentanix.apiimpl.property.UnevaluatedPropertyValue;
-import com.fentanix.apiimpl.wsi.ServiceSessionNst;
-import com.fentanix.apiimpl.wsi.serialization.core.ExceptionSerialization;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -188,24 +184,5 @@ public class SerializationTest {
         final ClientInputStream chunk = new ClientInputStream(null, folderRef, Integer.valueOf(3), "cf-1", CONTENT,
                 Long.valueOf(1000));
         assertSameValue(chunk, roundTrip(chunk, false));
-    }
-
-    @Test
-    public void forcedSoapFaultReadsBackAsTheException() throws Exception {
-        final EngineRuntimeException thrown = new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND,
-                "/Folder <1> & \u00e9");
-        final ServiceSessionNst ssn = new ServiceSessionNst("http://localhost:1/wsi/FNCEWS40MTOM");
-        final ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ssn.sForceSoapFault(thrown, out, null);
-
-        final DeserializerContext dc = new DeserializerContext(null, true, NS, null);
-        dc.setTokenReader(new TokenReaderNst(ssn, new ByteArrayInputStream(out.toByteArray()), "GetObjectsResponse"));
-        while (!"ErrorStack".equals(dc.nextStartToken())) {
-            // Down to the error stack
-        }
-        final EngineRuntimeException back = (EngineRuntimeException) ExceptionSerialization.INSTANCE.deserialize(null,
-                dc);
-        assertSame(ExceptionCode.E_OBJECT_NOT_FOUND, back.getExceptionCode());
-        assertEquals(thrown.getMessage(), back.getMessage());
     }
 }
