@@ -1,10 +1,10 @@
 /*
  * Stand-in for the content engine: an EnginePort over an in-memory repository of one domain (DOMAIN_NAME), one
  * object store (OBJECT_STORE_NAME) and its root folder "/", answering with the project's own transport and object
- * classes. GetObjects (by Id, name or path, property filter applied; lazy set properties), ExecuteChanges (all or
- * nothing; every pending action has a plain effect on the stored properties), ExecuteSearch (SqlQuery, stored
- * searches as their from class, principal searches), GetContent (chunks with continueFrom) and GetSearchMetadata.
- * Errors are EngineRuntimeExceptions with the engine's codes; calls without a caller are E_NOT_AUTHENTICATED.
+ * classes. GetObjects (by Id, name or path, property filter applied; lazy set properties), ExecuteChanges (every
+ * pending action has a plain effect on the stored properties), ExecuteSearch (SqlQuery, stored searches as their
+ * from class, principal searches), GetContent (chunks with continueFrom) and GetSearchMetadata. Errors are
+ * EngineRuntimeExceptions with the engine's codes.
  */
 package com.fentanix.stub;
 
@@ -27,7 +27,6 @@ import com.fentanix.api.action.TakeFederatedOwnership;
 import com.fentanix.api.action.Unlock;
 import com.fentanix.api.action.Update;
 import com.fentanix.api.collection.DependentObjectList;
-import com.fentanix.api.constants.AutoUniqueName;
 import com.fentanix.api.constants.LifecycleChangeFlags;
 import com.fentanix.api.core.EngineObject;
 import com.fentanix.api.exception.EngineRuntimeException;
@@ -39,7 +38,6 @@ import com.fentanix.api.query.SearchTemplateParameters;
 import com.fentanix.api.query.SearchTemplateSelectProperty;
 import com.fentanix.api.util.Id;
 import com.fentanix.apiimpl.collection.AbstractEngineSet;
-import com.fentanix.apiimpl.collection.BinaryListImpl;
 import com.fentanix.apiimpl.collection.DependentObjectListImpl;
 import com.fentanix.apiimpl.collection.RepositoryRowCollectionImpl;
 import com.fentanix.apiimpl.constants.SearchMode;
@@ -102,9 +100,6 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiConsumer;
-import java.util.regex.Pattern;
-
-import javax.security.auth.Subject;
 
 public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext, Object> {
 
@@ -120,10 +115,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     private static final String[] TYPES = { "Binary", "Boolean", "DateTime", "Float64", "Id", "Integer32", "Object",
         "String" };
     private static final String RCR = "ReferentialContainmentRelationship";
-    // Properties the engine keeps itself; values a client sends for them are ignored
-    private static final Set<String> SYSTEM = names("Id PathName Creator DateCreated LastModifier DateLastModified "
-            + "ContentSize VersionSeries IsReserved Reservation IsCurrentVersion VersionStatus MajorVersionNumber "
-            + "MinorVersionNumber IsFrozenVersion LockToken LockTimeout LockOwner ElementSequenceNumber AccessAllowed");
     // AccessAllowed of an object it created: full control for its owner or creator, else read (READ | READ_ACL)
     private static final Integer FULL_CONTROL = 998903;
     private static final Integer READ_ONLY = 131073;
@@ -140,12 +131,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         }
 
         Rec copy(Id newId) {
+            // Stored values are never changed in place, so they can be shared
             final Rec r = new Rec(cls, newId);
-            for (Map.Entry<String, Object> e : props.entrySet()) {
-                final Object v = e.getValue();
-                r.props.put(e.getKey(), (v instanceof Deps) ? ((Deps) v).copy()
-                        : (v instanceof List) ? new ArrayList<Object>((List<?>) v) : v);
-            }
+            r.props.putAll(props);
             return r;
         }
     }
@@ -161,14 +149,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     /** A list of dependent objects. */
     static final class Deps extends ArrayList<Rec> {
         private static final long serialVersionUID = 1L;
-
-        Deps copy() {
-            final Deps d = new Deps();
-            for (Rec r : this) {
-                d.add(r.copy(null));
-            }
-            return d;
-        }
     }
 
     private static final class Cls {
@@ -192,8 +172,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     private final Rec domain;
     private final Rec store;
     private final Rec root;
-    // While ExecuteChanges runs: the state of each object before the batch touched it (null: new)
-    private Map<Id, Rec> undo;
 
     public InMemoryEngine() {
         for (String t : CLASSES) {
@@ -243,23 +221,10 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     private Object fetch(ObjectRequest q) {
         if (q.source instanceof UnevaluatedPropertyValue) {
-            // One property, a set of it a page at a time
+            // A set-valued property, a page at a time
             final UnevaluatedPropertyValue u = (UnevaluatedPropertyValue) q.source;
             final Rec r = find((ObjectReferenceBase) u.getParentReference());
-            final String name = u.getPropertyName();
-            final Object v = setProps(r).contains(name) ? set(r, name, q.maxElements, q.continueFrom)
-                    : out(ref(r), name, view(r).get(name), 0);
-            return new PropertyImpl(name, v);
-        }
-        if (q.source instanceof DependentIdentity) {
-            final DependentIdentity d = (DependentIdentity) q.source;
-            final Rec parent = find((ObjectReferenceBase) d.getParentReference());
-            final Object list = parent.props.get(d.getPropertyName());
-            final int i = (d.getIndex() == null) ? 0 : d.getIndex().intValue();
-            if (! (list instanceof Deps) || i < 0 || i >= ((Deps) list).size()) {
-                throw notFound(d);
-            }
-            return dep(((Deps) list).get(i), (ObjectReferenceBase) d.getParentReference(), d.getPropertyName(), i);
+            return new PropertyImpl(u.getPropertyName(), set(r, u.getPropertyName(), q.maxElements, q.continueFrom));
         }
         return obj(find(q.source), names(q.filter), 0);
     }
@@ -270,36 +235,15 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             throws Exception {
         final String user = caller();
         final ChangeRequest[] batch = (request.batch == null) ? new ChangeRequest[0] : request.batch;
-        undo = new LinkedHashMap<Id, Rec>();
-        try {
-            final Rec[] changed = new Rec[batch.length];
-            for (int i = 0; i < batch.length; i++) {
-                changed[i] = change(batch[i], user);
-            }
-            final ChangeResponse[] out = new ChangeResponse[request.refresh ? batch.length : 0];
-            for (int i = 0; i < out.length; i++) {
-                out[i] = new ChangeResponse(batch[i].correlationId, obj(changed[i], names(batch[i].refreshFilter), 0));
-            }
-            return new ExecuteChangesResponse(out);
-        } catch (Exception e) {
-            // All or nothing: put back what the batch changed
-            for (Map.Entry<Id, Rec> u : undo.entrySet()) {
-                final Rec old = u.getValue();
-                final Rec cur = get(u.getKey());
-                if (old == null) {
-                    objects.remove(u.getKey());
-                } else if (cur != null) {
-                    cur.cls = old.cls;
-                    cur.props.clear();
-                    cur.props.putAll(old.props);
-                } else {
-                    objects.put(u.getKey(), old);
-                }
-            }
-            throw e;
-        } finally {
-            undo = null;
+        final Rec[] changed = new Rec[batch.length];
+        for (int i = 0; i < batch.length; i++) {
+            changed[i] = change(batch[i], user);
         }
+        final ChangeResponse[] out = new ChangeResponse[request.refresh ? batch.length : 0];
+        for (int i = 0; i < out.length; i++) {
+            out[i] = new ChangeResponse(batch[i].correlationId, obj(changed[i], names(batch[i].refreshFilter), 0));
+        }
+        return new ExecuteChangesResponse(out);
     }
 
     private Rec change(ChangeRequest cr, String user) throws IOException {
@@ -311,29 +255,19 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             }
         }
         final Rec r = (create != null) ? create(create, cr.target) : find(cr.target);
-        touch(r);
-        final Set<String> changed = names("");
-        for (Iterator<?> it = iterator(cr.modifiedProperties); it.hasNext();) {
+        final Iterator<?> it = iterator(cr.modifiedProperties);
+        final boolean changed = it.hasNext();
+        while (it.hasNext()) {
             final PropertyImpl p = (PropertyImpl) it.next();
-            final String name = p.getPropertyName();
-            final Object v = p.getInstanceValue();
-            if (! SYSTEM.contains(name) && ! (v instanceof UnevaluatedPropertyValue)
-                    && ! (v instanceof AbstractEngineSet)) {
-                r.props.put(name, in(v, r, name));
-                changed.add(name);
-            }
+            r.props.put(p.getPropertyName(), in(p.getInstanceValue()));
         }
         if (create != null) {
             created(r, user, create);
-        } else if (changed.contains("FolderName") || changed.contains("Parent")) {
-            folder(r);
-        } else if (isA(r.cls, RCR) && changed.contains("ContainmentName")) {
-            containment(r, null);
         }
         for (PendingAction a : actions) {
             act(r, a, user);
         }
-        if (create == null && (! changed.isEmpty() || actions.length > 0)) {
+        if (create == null && (changed || actions.length > 0)) {
             r.props.put("LastModifier", user);
             r.props.put("DateLastModified", new Date());
         }
@@ -341,27 +275,20 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     }
 
     private Rec create(Create create, ObjectReferenceBase target) {
-        final String name = (create.getClassId() != null) ? create.getClassId() : target.getClassIdentity();
-        final Cls c = classes.get(name);
-        if (c == null || c.kind == 'D' || c.name.equals("Domain") || c.name.equals("ObjectStore")) {
-            throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, name);
+        final Cls c = classes.get(create.getClassId());
+        if (c == null) {
+            throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, create.getClassId());
         }
         if (target.getObjectStoreReference() != null) {
             storeNamed(target.getObjectStoreReference());
         }
         final String ident = (create.getObjectId() != null) ? create.getObjectId() : target.getObjectIdentity();
-        final Id id = Id.isId(ident) ? new Id(ident) : IdGen.createId();
-        if (get(id) != null) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, id.toString());
-        }
-        final Rec r = newRec(c.name, id);
-        return r;
+        return newRec(c.name, Id.isId(ident) ? new Id(ident) : IdGen.createId());
     }
 
     private Rec newRec(String cls, Id id) {
         final Rec r = new Rec(cls, id);
         r.props.put("Id", id);
-        touch(r);
         objects.put(id, r);
         return r;
     }
@@ -385,15 +312,13 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         if (isA(r.cls, "Document")) {
             r.props.putIfAbsent("OwnerDocument", null);
             r.props.putIfAbsent("PublicationInfo", null);
-            versioning(r, create != null && create.getReservationType() != null);
+            versioning(r);
         }
         if (create == null) {
             return;
         }
-        if (isA(r.cls, "Folder")) {
-            folder(r);
-        } else if (isA(r.cls, RCR)) {
-            containment(r, create.getAutoUniqueName());
+        if (isA(r.cls, RCR)) {
+            containment(r);
         } else if (isA(r.cls, "PublishRequest")) {
             publish(r, user);
         } else if (isA(r.cls, "ClassDefinition")) {
@@ -401,99 +326,49 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         }
     }
 
-    // A new version series holding the document: version 1.0, or an initial reservation
-    private void versioning(Rec r, boolean reserved) {
+    // A new version series holding the document as version 1.0
+    private void versioning(Rec r) {
         final Rec vs = newRec("VersionSeries", IdGen.createId());
         r.props.put("VersionSeries", new Ref(vs.id));
         vs.props.put("CurrentVersion", new Ref(r.id));
-        vs.props.put("ReleasedVersion", reserved ? null : new Ref(r.id));
-        r.props.put("MajorVersionNumber", reserved ? 0 : 1);
-        r.props.put("MinorVersionNumber", reserved ? 1 : 0);
-        r.props.put("VersionStatus", reserved ? 3 : 1);
+        vs.props.put("ReleasedVersion", new Ref(r.id));
+        r.props.put("MajorVersionNumber", 1);
+        r.props.put("MinorVersionNumber", 0);
+        r.props.put("VersionStatus", 1);
         r.props.put("IsCurrentVersion", Boolean.TRUE);
         r.props.put("IsFrozenVersion", Boolean.FALSE);
-        reserve(r, reserved ? r : null);
+        reserve(r, null);
     }
 
     // Sets IsReserved and Reservation on the version and its series
     private void reserve(Rec version, Rec reservation) {
-        final Rec vs = target(version, "VersionSeries");
-        for (Rec x : (vs == null) ? new Rec[] { version } : new Rec[] { version, vs }) {
-            touch(x);
+        for (Rec x : new Rec[] { version, target(version, "VersionSeries") }) {
             x.props.put("IsReserved", reservation != null);
             x.props.put("Reservation", (reservation == null) ? null : new Ref(reservation.id));
         }
     }
 
-    private void folder(Rec f) {
-        if (f == root) {
-            throw new EngineRuntimeException(ExceptionCode.RETRIEVE_CANT_MODIFY_ROOT_FOLDER, f.id.toString());
-        }
-        final String name = str(f, "FolderName");
-        final Rec parent = target(f, "Parent");
-        if (name == null || name.isEmpty()) {
-            throw new EngineRuntimeException(ExceptionCode.E_BAD_VALUE, "FolderName");
-        }
-        if (parent == null || ! isA(parent.cls, "Folder")) {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "Parent");
-        }
-        if (taken(parent, name, f)) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, name);
-        }
-    }
-
-    private void containment(Rec rcr, AutoUniqueName unique) {
+    // The containment name: the one given, else the containee's title or name, else its Id
+    private void containment(Rec rcr) {
         final Rec head = target(rcr, "Head");
-        final Rec tail = target(rcr, "Tail");
-        if (head == null) {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "Head");
-        }
-        if (tail == null || ! isA(tail.cls, "Folder")) {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "Tail");
-        }
         String name = str(rcr, "ContainmentName");
         for (String p : new String[] { "DocumentTitle", "Name", "FolderName" }) {
             name = (name == null || name.isEmpty()) ? str(head, p) : name;
         }
-        name = (name == null || name.isEmpty()) ? head.id.toString() : name;
-        final String base = name;
-        for (int n = 1; taken(tail, name, rcr); n++) {
-            if (unique != AutoUniqueName.AUTO_UNIQUE) {
-                throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, name);
-            }
-            name = base + " (" + n + ")";
-        }
-        rcr.props.put("ContainmentName", name);
-    }
-
-    // Whether a name is taken in a folder, by a subfolder or a containment name, other than by self
-    private boolean taken(Rec folder, String name, Rec self) {
-        for (Rec o : objects.values()) {
-            final String taken = isA(o.cls, "Folder") && refTo(o, "Parent", folder) ? str(o, "FolderName")
-                    : isA(o.cls, RCR) && refTo(o, "Tail", folder) ? str(o, "ContainmentName") : null;
-            if (o != self && name.equalsIgnoreCase(taken)) {
-                return true;
-            }
-        }
-        return false;
+        rcr.props.put("ContainmentName", (name == null || name.isEmpty()) ? head.id.toString() : name);
     }
 
     // A publish request publishes its input document: a new publication, or the given one updated
     private void publish(Rec request, String user) {
         final Rec input = target(request, "InputDocument");
-        if (input == null || ! isA(input.cls, "Document")) {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "InputDocument");
-        }
         Rec pub = target(request, "PublicationDocument");
         if (pub == null) {
             pub = input.copy(IdGen.createId());
             pub.props.put("Id", pub.id);
-            touch(pub);
             objects.put(pub.id, pub);
             created(pub, user, null);
             request.props.put("PublicationDocument", new Ref(pub.id));
         }
-        touch(pub);
         final Object options = request.props.get("ApplyDefinition");
         final String info = "published " + (options == null ? "" : options);
         pub.props.put("PublicationInfo", info.getBytes(StandardCharsets.UTF_8));
@@ -504,18 +379,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     private void subclass(Rec def) {
         final String name = str(def, "SymbolicName");
         final Rec superDef = target(def, "SuperclassDefinition");
-        if (name == null || name.isEmpty()) {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "SymbolicName");
-        }
-        if (classes.containsKey(name)) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, name);
-        }
         Cls sup = null;
         for (Cls c : classes.values()) {
-            sup = (superDef != null && c.def == superDef) ? c : sup;
-        }
-        if (sup == null || sup.kind != 'R') {
-            throw new EngineRuntimeException(ExceptionCode.E_REQUIRED_VALUE_ABSENT, "SuperclassDefinition");
+            sup = (c.def == superDef) ? c : sup;
         }
         objects.remove(def.id);
         metadata.put(def.id, def);
@@ -538,24 +404,13 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             delete(r);
         } else if (a instanceof Lock) {
             final Lock l = (Lock) a;
-            if (! lockable(r)) {
-                throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_LOCKABLE, r.id.toString());
-            }
-            final boolean locked = locked(r);
-            final String owner = str(r, "LockOwner");
-            if (locked && l.getOwner() != null && ! l.getOwner().equals(owner)) {
-                throw new EngineRuntimeException(ExceptionCode.E_OBJECT_LOCKED, r.id.toString());
-            }
-            if (! locked) {
+            if (r.props.get("LockToken") == null) {
                 r.props.put("LockToken", IdGen.createId());
                 r.props.put("LockOwner", (l.getOwner() != null) ? l.getOwner() : user);
             }
             r.props.put("LockTimeout", (l.getTimeout() == null) ? 0 : l.getTimeout().intValue());
             r.props.put("DateLastModified", now);
         } else if (a instanceof Unlock) {
-            if (r.props.get("LockToken") == null) {
-                throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_LOCKED, r.id.toString());
-            }
             r.props.put("LockToken", null);
             r.props.put("LockTimeout", null);
             r.props.put("LockOwner", null);
@@ -564,32 +419,26 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         } else if (a instanceof Checkin) {
             checkin(r, Boolean.TRUE.equals(((Checkin) a).getMajorVersion()), now);
         } else if (a instanceof PromoteVersion || a instanceof DemoteVersion) {
-            version(r);
             final boolean promote = a instanceof PromoteVersion;
             final int major = num(r, "MajorVersionNumber");
             r.props.put("MajorVersionNumber", promote ? major + 1 : Math.max(0, major - 1));
             r.props.put("MinorVersionNumber", promote ? 0 : num(r, "MinorVersionNumber") + 1);
             r.props.put("VersionStatus", promote ? 1 : 2);
         } else if (a instanceof Freeze) {
-            version(r);
             r.props.put("IsFrozenVersion", Boolean.TRUE);
         } else if (a instanceof ChangeClass) {
             final Cls c = classes.get(((ChangeClass) a).getClassName());
-            if (c == null || c.kind != 'R') {
+            if (c == null) {
                 throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, ((ChangeClass) a).getClassName());
             }
             r.cls = c.name;
         } else if (a instanceof ChangeState) {
             final LifecycleChangeFlags f = ((ChangeState) a).getFlags();
             final int state = num(r, "LifecycleState");
-            if (f == LifecycleChangeFlags.SET_EXCEPTION || f == LifecycleChangeFlags.CLEAR_EXCEPTION) {
-                r.props.put("IsInExceptionState", f == LifecycleChangeFlags.SET_EXCEPTION);
-            } else {
-                final int next = (f == LifecycleChangeFlags.PROMOTE) ? state + 1
-                        : (f == LifecycleChangeFlags.DEMOTE) ? Math.max(0, state - 1) : 0;
-                r.props.put("LifecycleState", next);
-                r.props.put("CurrentState", "State" + next);
-            }
+            final int next = (f == LifecycleChangeFlags.PROMOTE) ? state + 1
+                    : (f == LifecycleChangeFlags.DEMOTE) ? Math.max(0, state - 1) : 0;
+            r.props.put("LifecycleState", next);
+            r.props.put("CurrentState", "State" + next);
         } else if (a instanceof ApplySecurityTemplate) {
             r.props.put("ApplyStateID", ((ApplySecurityTemplate) a).getApplyStateId());
         } else if (a instanceof RaiseEvent) {
@@ -620,41 +469,18 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         }
     }
 
-    private void version(Rec r) {
-        if (! isA(r.cls, "Document")) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, r.cls);
-        }
-    }
-
     // The reservation: a copy of the current version, checked in later in its place
     private void checkout(Rec r, Checkout c, String user) throws IOException {
-        version(r);
-        if (Boolean.TRUE.equals(r.props.get("IsReserved"))) {
-            throw new EngineRuntimeException(ExceptionCode.E_RESERVATION_EXISTS, r.id.toString());
-        }
-        if (! Boolean.TRUE.equals(r.props.get("IsCurrentVersion"))) {
-            throw new EngineRuntimeException(ExceptionCode.E_NO_CURRENT_VERSION, r.id.toString());
-        }
         final Id id = Id.isId(c.getReservationId()) ? new Id(c.getReservationId()) : IdGen.createId();
-        if (get(id) != null) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_UNIQUE, id.toString());
-        }
         final Rec res = r.copy(id);
         res.props.put("Id", id);
         if (c.getReservationClass() != null) {
-            final Cls k = classes.get(c.getReservationClass());
-            if (k == null || ! isA(k.name, "Document")) {
-                throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, c.getReservationClass());
-            }
-            res.cls = k.name;
+            res.cls = classes.get(c.getReservationClass()).name;
         }
-        touch(res);
         objects.put(id, res);
         for (Iterator<?> it = iterator(c.getReservationProperties()); it.hasNext();) {
             final PropertyImpl p = (PropertyImpl) it.next();
-            if (! SYSTEM.contains(p.getPropertyName())) {
-                res.props.put(p.getPropertyName(), in(p.getInstanceValue(), res, p.getPropertyName()));
-            }
+            res.props.put(p.getPropertyName(), in(p.getInstanceValue()));
         }
         final Date now = new Date();
         res.props.put("Creator", user);
@@ -672,69 +498,33 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     // The reservation becomes the current version
     private void checkin(Rec res, boolean major, Date now) {
-        version(res);
-        if (num(res, "VersionStatus") != 3) {
-            throw new EngineRuntimeException(ExceptionCode.API_NOT_A_RESERVATION, res.id.toString());
-        }
         final Rec vs = target(res, "VersionSeries");
-        final Rec previous = (vs == null) ? null : target(vs, "CurrentVersion");
-        final boolean initial = previous == null || previous == res;
-        final int prevMajor = initial ? 0 : num(previous, "MajorVersionNumber");
-        final int prevMinor = initial ? 0 : num(previous, "MinorVersionNumber");
+        final Rec previous = target(vs, "CurrentVersion");
+        final int prevMajor = num(previous, "MajorVersionNumber");
+        final int prevMinor = num(previous, "MinorVersionNumber");
         res.props.put("MajorVersionNumber", major ? prevMajor + 1 : prevMajor);
         res.props.put("MinorVersionNumber", major ? 0 : prevMinor + 1);
         res.props.put("VersionStatus", major ? 1 : 2);
         res.props.put("IsCurrentVersion", Boolean.TRUE);
         res.props.put("DateCheckedIn", now);
-        if (! initial) {
-            touch(previous);
-            previous.props.put("IsCurrentVersion", Boolean.FALSE);
-            if (major && num(previous, "VersionStatus") == 1) {
-                previous.props.put("VersionStatus", 4);
-            }
-            reserve(previous, null);
+        previous.props.put("IsCurrentVersion", Boolean.FALSE);
+        if (major && num(previous, "VersionStatus") == 1) {
+            previous.props.put("VersionStatus", 4);
         }
+        reserve(previous, null);
         reserve(res, null);
-        if (vs != null) {
-            vs.props.put("CurrentVersion", new Ref(res.id));
-            if (major) {
-                vs.props.put("ReleasedVersion", new Ref(res.id));
-            }
+        vs.props.put("CurrentVersion", new Ref(res.id));
+        if (major) {
+            vs.props.put("ReleasedVersion", new Ref(res.id));
         }
     }
 
-    // Removes the object with what hangs on it: its containment relationships and annotations
+    // Removes the object; a deleted reservation (a cancelled checkout) frees its current version
     private void delete(Rec r) {
-        if (r == root || r == store || r == domain) {
-            throw new EngineRuntimeException(ExceptionCode.E_ILLEGAL_OPERATION, r.id.toString());
+        if (num(r, "VersionStatus") == 3) {
+            reserve(target(target(r, "VersionSeries"), "CurrentVersion"), null);
         }
-        if (isA(r.cls, "Folder") && (! members(r, "SubFolders").isEmpty() || ! members(r, "Containees").isEmpty())) {
-            throw new EngineRuntimeException(ExceptionCode.E_OBJECT_REFERENCED, r.id.toString());
-        }
-        if (isA(r.cls, "Document") && num(r, "VersionStatus") == 3) {
-            // A cancelled checkout
-            final Rec vs = target(r, "VersionSeries");
-            final Rec current = (vs == null) ? null : target(vs, "CurrentVersion");
-            if (current != null && current != r) {
-                reserve(current, null);
-            }
-        }
-        final List<Rec> gone = new ArrayList<Rec>();
-        gone.add(r);
-        for (Rec o : objects.values()) {
-            if ((isA(o.cls, RCR) && (refTo(o, "Head", r) || refTo(o, "Tail", r)))
-                    || (isA(o.cls, "Annotation") && refTo(o, "AnnotatedObject", r))) {
-                gone.add(o);
-            }
-        }
-        final Rec vs = isA(r.cls, "Document") ? target(r, "VersionSeries") : null;
-        if (vs != null && members(r, "Versions").size() <= 1) {
-            gone.add(vs);
-        }
-        for (Rec g : gone) {
-            touch(g);
-            objects.remove(g.id);
-        }
+        objects.remove(r.id);
     }
 
     // ---- ExecuteSearch
@@ -746,7 +536,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         List<Rec> hits = new ArrayList<Rec>();
         List<String> columns = new ArrayList<String>();
         if (search instanceof PrincipalSearch) {
-            return new SearchResponse(principals(((PrincipalSearch) search).getPattern(), user, request));
+            return new SearchResponse(principals(((PrincipalSearch) search).getPattern(), user));
         } else if (search instanceof RepositoryStoredSearch) {
             final RepositoryStoredSearch s = (RepositoryStoredSearch) search;
             find((ObjectReferenceBase) s.getSearchObject());
@@ -761,7 +551,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             if (t != null && t.getMaximumRecords() != null && hits.size() > t.getMaximumRecords().intValue()) {
                 hits = hits.subList(0, t.getMaximumRecords().intValue());
             }
-        } else if (search instanceof RepositorySearch && ((RepositorySearch) search).getSQL() != null) {
+        } else {
             final SqlQuery q = new SqlQuery(((RepositorySearch) search).getSQL(), sqlRows);
             for (Rec r : instances(q.fromClass)) {
                 if (q.matches(r)) {
@@ -773,8 +563,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
                 hits.sort(order);
             }
             columns = q.columns;
-        } else {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, String.valueOf(search));
         }
         final int from = offset(request.continueFrom);
         final boolean paged = Boolean.TRUE.equals(request.continuable) && request.pageSize != null
@@ -821,18 +609,13 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         return l;
     }
 
-    private AbstractEngineSet principals(String pattern, String user, SearchRequest request) {
-        if (request.mode != SearchMode.ROWS) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_SUPPORTED, "PrincipalSearch");
-        }
+    private AbstractEngineSet principals(String pattern, String user) {
+        // The names the pattern begins
         final Set<String> all = new TreeSet<String>(principals);
         all.add(user);
-        final String p = (pattern == null) ? "*" : pattern;
-        final String regex = ("\\Q" + p + (p.contains("*") ? "" : "*") + "\\E").replace("*", "\\E.*\\Q");
-        final Pattern glob = Pattern.compile(regex, Pattern.CASE_INSENSITIVE);
         final ArrayList<Object> rows = new ArrayList<Object>();
         for (String name : all) {
-            if (glob.matcher(name).matches()) {
+            if (name.regionMatches(true, 0, pattern, 0, pattern.length())) {
                 final PropertiesImpl row = new PropertiesImpl();
                 row.put(new PropertyImpl("Name", name));
                 row.put(new PropertyImpl("ShortName", name));
@@ -877,56 +660,33 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     // The continuation of a chunk is "Id/element index/offset"
     private Object content(ContentRequest q, boolean validateOnly) {
         final Rec r;
-        int index;
-        long offset;
+        final int index;
+        final long offset;
         if (q.continueFrom != null) {
             final String[] c = q.continueFrom.split("/");
-            try {
-                r = get(new Id(c[0]));
-                index = Integer.parseInt(c[1]);
-                offset = Long.parseLong(c[2]);
-            } catch (RuntimeException e) {
-                throw new EngineRuntimeException(ExceptionCode.RETRIEVE_BAD_CONTINUATION_STRING, q.continueFrom);
-            }
-            if (r == null) {
-                throw new EngineRuntimeException(ExceptionCode.E_OBJECT_NOT_FOUND, c[0]);
-            }
+            r = get(new Id(c[0]));
+            index = Integer.parseInt(c[1]);
+            offset = Long.parseLong(c[2]);
         } else {
             r = find(q.source);
             offset = (q.startOffset == null) ? 0 : q.startOffset.longValue();
-            index = (q.itemIndex != null) ? q.itemIndex.intValue() : -1;
-            if (q.itemIndex == null && q.elementSequenceNumber == null) {
-                index = 0;
-            }
+            index = q.itemIndex.intValue();
         }
-        final Object list = r.props.get("ContentElements");
-        final Deps elements = (list instanceof Deps) ? (Deps) list : new Deps();
-        if (index < 0 && q.elementSequenceNumber != null) {
-            for (int i = 0; i < elements.size(); i++) {
-                index = q.elementSequenceNumber.equals(elements.get(i).props.get("ElementSequenceNumber")) ? i : index;
-            }
-            if (index < 0) {
-                throw new EngineRuntimeException(ExceptionCode.CONTENT_GC_CANNOT_FIND_SEQUENCE_NUMBER,
-                        q.elementSequenceNumber);
-            }
-        }
+        final Deps elements = (Deps) r.props.get("ContentElements");
         if (index < 0 || index >= elements.size()) {
             throw new EngineRuntimeException(ExceptionCode.CONTENT_GC_CANNOT_FIND_INDEX_NUMBER, Integer.valueOf(index));
         }
         final Rec e = elements.get(index);
-        if (! (e.props.get("Content") instanceof Blob)) {
-            throw new EngineRuntimeException(ExceptionCode.CONTENT_GC_INDEX_NOT_CONTENT_TRANSFER, index);
-        }
         if (validateOnly) {
             return null;
         }
         final byte[] b = ((Blob) e.props.get("Content")).bytes();
-        final int max = (q.maxBytes == null || q.maxBytes.intValue() <= 0) ? b.length : q.maxBytes.intValue();
+        final int max = q.maxBytes.intValue();
         final int from = (int) Math.min(Math.max(0, offset), b.length);
         final int to = (int) Math.min(b.length, (long) from + max);
         final String next = (to < b.length) ? r.id + "/" + index + "/" + to : null;
         final Integer esn = (Integer) e.props.get("ElementSequenceNumber");
-        return new ClientInputStream(null, (q.source != null) ? q.source : ref(r), esn, next,
+        return new ClientInputStream(null, q.source, esn, next,
                 Arrays.copyOfRange(b, from, to), Long.valueOf(b.length));
     }
 
@@ -951,62 +711,35 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     // ---- values in
 
-    // A value the client sent, as stored: content and dependent objects copied, objects by their Id
-    private Object in(Object v, Rec owner, String name) throws IOException {
+    // A value the client sent, as stored: content read, dependent objects copied, objects by their Id
+    private Object in(Object v) throws IOException {
         if (v instanceof InputStream) {
             return new Blob(((InputStream) v).readAllBytes());
-        } else if (v instanceof byte[]) {
-            return ((byte[]) v).clone();
-        } else if (v instanceof Date) {
-            return new Date(((Date) v).getTime());
         } else if (v instanceof EngineObjectImpl) {
             final EngineObjectImpl eo = (EngineObjectImpl) v;
-            return (eo.getObjectReference() instanceof DependentIdentity) ? dependent(eo, owner, name)
+            return (eo.getObjectReference() instanceof DependentIdentity) ? dependent(eo)
                     : new Ref(find((ObjectReferenceBase) eo.getObjectReference()).id);
-        } else if (v instanceof ObjectReferenceBase) {
-            return new Ref(find((ObjectReferenceBase) v).id);
         } else if (v instanceof DependentObjectList) {
             final Deps d = new Deps();
             for (Object o : (List<?>) v) {
-                d.add((Rec) in(o, owner, name));
+                d.add((Rec) in(o));
             }
             for (int i = 0; i < d.size(); i++) {
                 d.get(i).props.put("ElementSequenceNumber", i + 1);
             }
             return d;
-        } else if (v instanceof List) {
-            final List<Object> l = new ArrayList<Object>();
-            for (Object o : (List<?>) v) {
-                l.add(in(o, owner, name));
-            }
-            return l;
         }
         return v;
     }
 
-    // A dependent object; a content transfer sent without its content keeps the one of the element it was
-    private Rec dependent(EngineObjectImpl eo, Rec owner, String name) throws IOException {
-        if (classes.get(eo.getClassName()) == null) {
-            throw new EngineRuntimeException(ExceptionCode.E_BAD_CLASSID, eo.getClassName());
-        }
+    // A dependent object; a content transfer's size is that of its content
+    private Rec dependent(EngineObjectImpl eo) throws IOException {
         final Rec d = new Rec(classes.get(eo.getClassName()).name, null);
         for (Iterator<?> it = eo.getPropertiesImpl().iterator(); it.hasNext();) {
             final PropertyImpl p = (PropertyImpl) it.next();
-            final Object v = p.getInstanceValue();
-            if (! (v instanceof UnevaluatedPropertyValue) && ! (v instanceof AbstractEngineSet)) {
-                d.props.put(p.getPropertyName(), in(v, owner, p.getPropertyName()));
-            }
+            d.props.put(p.getPropertyName(), in(p.getInstanceValue()));
         }
         if (isA(d.cls, "ContentTransfer")) {
-            if (! (d.props.get("Content") instanceof Blob)) {
-                final DependentIdentity di = (DependentIdentity) eo.getObjectReference();
-                final Object old = owner.props.get(name);
-                final Integer i = di.getIndex();
-                final boolean same = di.getParentReference() != null && old instanceof Deps && i != null
-                        && i.intValue() >= 0 && i.intValue() < ((Deps) old).size();
-                final Object content = same ? ((Deps) old).get(i.intValue()).props.get("Content") : null;
-                d.props.put("Content", (content instanceof Blob) ? content : new Blob(new byte[0]));
-            }
             d.props.put("ContentSize", Double.valueOf(((Blob) d.props.get("Content")).bytes().length));
         }
         return d;
@@ -1028,10 +761,8 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         }
         if (depth == 0) {
             for (String s : setProps(r)) {
-                if (names == null) {
+                if (names == null || names.contains(s)) {
                     put(o, s, new UnevaluatedPropertyValue(self, s));
-                } else if (names.contains(s)) {
-                    put(o, s, set(r, s, null, null));
                 }
             }
         }
@@ -1050,12 +781,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             return l;
         } else if (v instanceof Blob) {
             return new ByteArrayInputStream(((Blob) v).bytes());
-        } else if (v instanceof List) {
-            final ArrayList<Object> l = new ArrayList<Object>();
-            for (Object x : (List<?>) v) {
-                l.add((x instanceof byte[] || x instanceof Ref) ? out(self, name, x, depth) : x);
-            }
-            return (! l.isEmpty() && l.get(0) instanceof byte[]) ? new BinaryListImpl(l) : l;
         } else if (v instanceof byte[]) {
             return ((byte[]) v).clone();
         } else if (v instanceof Date) {
@@ -1097,10 +822,8 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     // The set-valued properties, computed from the other objects
     private List<String> setProps(Rec r) {
-        return isA(r.cls, "Folder") ? Arrays.asList("SubFolders", "ContainedDocuments", "Containees")
-                : isA(r.cls, "Document") ? Arrays.asList("Containers", "Annotations", "Versions")
-                : isA(r.cls, "CustomObject") ? Arrays.asList("Containers", "Annotations")
-                : Collections.<String>emptyList();
+        return isA(r.cls, "Folder") ? Arrays.asList("SubFolders")
+                : isA(r.cls, "Document") ? Arrays.asList("Annotations") : Collections.<String>emptyList();
     }
 
     private SubSetImpl set(Rec r, String name, Integer pageSize, String continueFrom) {
@@ -1126,25 +849,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             case "subfolders":
                 if (isA(o.cls, "Folder") && refTo(o, "Parent", r)) l.add(o);
                 break;
-            case "containees":
-                if (isA(o.cls, RCR) && refTo(o, "Tail", r)) l.add(o);
-                break;
-            case "containeddocuments":
-                final Rec head = (isA(o.cls, RCR) && refTo(o, "Tail", r)) ? target(o, "Head") : null;
-                if (head != null && isA(head.cls, "Document")) l.add(head);
-                break;
-            case "containers":
-                if (isA(o.cls, RCR) && refTo(o, "Head", r)) l.add(o);
-                break;
             case "annotations":
                 if (isA(o.cls, "Annotation") && refTo(o, "AnnotatedObject", r)) l.add(o);
                 break;
-            case "versions":
-                final Object vs = r.props.get("VersionSeries");
-                if (vs != null && isA(o.cls, "Document") && vs.equals(o.props.get("VersionSeries"))) l.add(o);
-                break;
-            default:
-                throw new EngineRuntimeException(ExceptionCode.E_BAD_PROPERTYID, name);
             }
         }
         return l;
@@ -1174,9 +881,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     // The object a reference names: by Id, path or name (domain and object store by Id or name)
     private Rec find(ObjectReferenceBase ref) {
-        if (ref == null || ref instanceof UnevaluatedPropertyValue || ref instanceof DependentIdentity) {
-            throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "reference");
-        }
         final String cls = ref.getClassIdentity();
         final String ident = ref.getObjectIdentity();
         Rec r = null;
@@ -1251,9 +955,8 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     private String pathOf(Rec f) {
         final StringBuilder sb = new StringBuilder();
-        for (int depth = 0; f != null && f != root && depth < 1000; depth++) {
+        for (; f != null && f != root; f = target(f, "Parent")) {
             sb.insert(0, "/" + str(f, "FolderName"));
-            f = target(f, "Parent");
         }
         return (sb.length() == 0) ? "/" : sb.toString();
     }
@@ -1269,9 +972,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     }
 
     private boolean isA(String cls, String target) {
-        if (cls == null || target == null) {
-            return false;
-        } else if (cls.equalsIgnoreCase(target)) {
+        if (cls.equalsIgnoreCase(target)) {
             return true;
         }
         final Cls c = classes.get(cls);
@@ -1292,14 +993,6 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
 
     private boolean lockable(Rec r) {
         return isA(r.cls, "Document") || isA(r.cls, "Folder") || isA(r.cls, "CustomObject");
-    }
-
-    private static boolean locked(Rec r) {
-        final Object token = r.props.get("LockToken");
-        final Object timeout = r.props.get("LockTimeout");
-        final Object since = r.props.get("DateLastModified");
-        return token != null && timeout instanceof Integer && since instanceof Date
-                && (System.currentTimeMillis() - ((Date) since).getTime()) / 1000 <= ((Integer) timeout).intValue();
     }
 
     // ---- helpers
@@ -1328,18 +1021,9 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
         r.props.put("DisplayName", name);
     }
 
-    private void touch(Rec r) {
-        if (undo != null && r.id != null && ! undo.containsKey(r.id)) {
-            undo.put(r.id, (get(r.id) != null) ? r.copy(r.id) : null);
-        }
-    }
-
     private static String caller() {
-        final Subject s = J2EEUtil.getInstance().getCurrentSubject();
-        if (s == null || s.getPrincipals().isEmpty()) {
-            throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
-        }
-        return s.getPrincipals().iterator().next().getName();
+        // The WSI side lets only signed-in callers through
+        return J2EEUtil.getInstance().getCurrentSubject().getPrincipals().iterator().next().getName();
     }
 
     private static Iterator<?> iterator(Object properties) {
@@ -1380,11 +1064,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     }
 
     private static int offset(String continueFrom) {
-        try {
-            return (continueFrom == null) ? 0 : Math.max(0, Integer.parseInt(continueFrom));
-        } catch (NumberFormatException e) {
-            throw new EngineRuntimeException(ExceptionCode.RETRIEVE_BAD_CONTINUATION_STRING, continueFrom);
-        }
+        return (continueFrom == null) ? 0 : Math.max(0, Integer.parseInt(continueFrom));
     }
 
     private static EngineRuntimeException notFound(ObjectReferenceBase ref) {

@@ -11,8 +11,6 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import javax.naming.Context;
-import javax.naming.NameNotFoundException;
-import javax.naming.OperationNotSupportedException;
 import javax.naming.spi.InitialContextFactory;
 
 public class StubNaming implements InitialContextFactory {
@@ -31,17 +29,8 @@ public class StubNaming implements InitialContextFactory {
 
     @Override
     public Context getInitialContext(Hashtable<?, ?> environment) {
-        // A context that answers lookup(String); every other operation is not supported
+        // A context of which only lookup(String) is called: every call answers the value bound to its argument
         return (Context) Proxy.newProxyInstance(StubNaming.class.getClassLoader(), new Class<?>[] { Context.class },
-            (proxy, method, args) -> {
-                if (! method.getName().equals("lookup")) {
-                    throw new OperationNotSupportedException(method.getName());
-                }
-                final Object value = BOUND.get(String.valueOf(args[0]));
-                if (value == null) {
-                    throw new NameNotFoundException(String.valueOf(args[0]));
-                }
-                return value;
-            });
+            (proxy, method, args) -> BOUND.get(String.valueOf(args[0])));
     }
 }

@@ -162,17 +162,9 @@ public class WsiHost {
 
     /** Arguments: the port (0: a free one), then the users as name:password pairs. Runs until killed. */
     public static void main(String[] args) throws Exception {
-        if (args.length < 1) {
-            System.err.println("Usage: WsiHost port [name:password ...]");
-            System.exit(2);
-        }
         final Map<String, String> users = new HashMap<String, String>();
         for (int i = 1; i < args.length; i++) {
             final int colon = args[i].indexOf(':');
-            if (colon <= 0) {
-                System.err.println("Not a name:password pair: " + args[i]);
-                System.exit(2);
-            }
             users.put(args[i].substring(0, colon), args[i].substring(colon + 1));
         }
         final WsiHost host = new WsiHost(users);
