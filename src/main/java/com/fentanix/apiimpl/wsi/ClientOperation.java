@@ -7,7 +7,6 @@ import com.fentanix.apiimpl.util.LocaleUtils;
 
 import java.security.Principal;
 import java.util.Iterator;
-import java.util.Set;
 
 import javax.security.auth.Subject;
 
@@ -28,8 +27,7 @@ public final class ClientOperation {
 
     /**
      * The Security header for the Subject on top of the UserContext: the user name is the name of its first
-     * Principal, the password its first String or char[] credential, private ones before public ones. Without a
-     * Subject the header has no UsernameToken.
+     * Principal, the password its first private String credential. Without a Subject the header has no UsernameToken.
      */
     public static Security getSoapEnvelopeSecurity() {
         final Security security = new Security();
@@ -40,24 +38,15 @@ public final class ClientOperation {
             if (principals.hasNext()) {
                 token.Username = ((Principal) principals.next()).getName();
             }
-            token.Password = password(subject.getPrivateCredentials());
-            if (token.Password == null) {
-                token.Password = password(subject.getPublicCredentials());
+            for (Object credential : subject.getPrivateCredentials()) {
+                if (credential instanceof String) {
+                    token.Password = (String) credential;
+                    break;
+                }
             }
             security.UsernameToken = token;
         }
         return security;
-    }
-
-    private static String password(Set credentials) {
-        for (Object credential : credentials) {
-            if (credential instanceof String) {
-                return (String) credential;
-            } else if (credential instanceof char[]) {
-                return new String((char[]) credential);
-            }
-        }
-        return null;
     }
 
     /**
