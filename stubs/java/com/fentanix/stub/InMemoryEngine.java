@@ -82,7 +82,6 @@ import com.fentanix.apiimpl.transport.ejb.EnginePort;
 import com.fentanix.apiimpl.util.IdGen;
 import com.fentanix.apiimpl.util.J2EEUtil;
 
-import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
@@ -100,6 +99,8 @@ import java.util.Set;
 import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.function.BiConsumer;
+
+import javax.security.auth.Subject;
 
 public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext, Object> {
 
@@ -780,7 +781,7 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
             }
             return l;
         } else if (v instanceof Blob) {
-            return new ByteArrayInputStream(((Blob) v).bytes());
+            return new ClientInputStream(null, self, null, null, ((Blob) v).bytes(), null);
         } else if (v instanceof byte[]) {
             return ((byte[]) v).clone();
         } else if (v instanceof Date) {
@@ -1022,8 +1023,12 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     }
 
     private static String caller() {
-        // The WSI side lets only signed-in callers through
-        return J2EEUtil.getInstance().getCurrentSubject().getPrincipals().iterator().next().getName();
+        // The engine refuses a caller it can't name
+        final Subject subject = J2EEUtil.getInstance().getCurrentSubject();
+        if (subject == null) {
+            throw new EngineRuntimeException(ExceptionCode.E_NOT_AUTHENTICATED);
+        }
+        return subject.getPrincipals().iterator().next().getName();
     }
 
     private static Iterator<?> iterator(Object properties) {

@@ -105,9 +105,11 @@ class ActionJobsTest extends EngineTestSupport {
         SetPostImportScriptStream_168(addOn, stream("post"));
         save(addOn);
         AddOnImpl fetched = (AddOnImpl)fetchObject(domain, "AddOn", addOn.get_Id().toString(), null);
-        assertEquals("data", read(AccessImportDataStream_172(fetched)));
-        assertEquals("pre", read(AccessPreImportScriptStream_164(fetched)));
-        assertEquals("post", read(AccessPostImportScriptStream_165(fetched)));
+        for (int i = 0; i < 2; i++) {
+            assertEquals("data", read(AccessImportDataStream_172(fetched)));
+            assertEquals("pre", read(AccessPreImportScriptStream_164(fetched)));
+            assertEquals("post", read(AccessPostImportScriptStream_165(fetched)));
+        }
     }
 
     @Test
