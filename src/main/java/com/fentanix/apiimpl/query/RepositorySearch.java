@@ -36,6 +36,10 @@ public class RepositorySearch extends Search {
         return sql;
     }
 
+    public String toString() {
+        return "SQL=" + sql + " " + super.toString();
+    }
+
     public RepositoryRowSet fetchRows(ObjectStore[] objectStores, SearchSQL searchSQL, MergeMode mergeMode,
             Integer pageSize, PropertyFilter filter, Boolean continuable) {
         RepositorySearch search = prepare(objectStores, searchSQL, filter);

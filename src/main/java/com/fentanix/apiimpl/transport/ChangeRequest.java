@@ -5,6 +5,8 @@ import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.core.ObjectReferenceBase;
 import com.fentanix.apiimpl.property.PropertyImpl;
 
+import java.util.Arrays;
+
 /** The pending actions and modified properties of one object. */
 public class ChangeRequest {
     public PendingAction[] actions;
@@ -22,5 +24,9 @@ public class ChangeRequest {
         this.modifiedProperties = modifiedProperties;
         this.correlationId = correlationId;
         this.updateSequenceNumber = updateSequenceNumber;
+    }
+
+    public String toString() {
+        return target + " " + Arrays.toString(actions);
     }
 }

@@ -25,4 +25,8 @@ public class ContentRequest {
         this.maxBytes = maxBytes;
         this.continueFrom = continueFrom;
     }
+
+    public String toString() {
+        return String.valueOf(source);
+    }
 }

@@ -1,6 +1,7 @@
 package com.fentanix.apiimpl.transport;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 /** ExecuteChanges: a batch of change requests. */
 public class ExecuteChangesRequest extends Request {
@@ -26,5 +27,9 @@ public class ExecuteChangesRequest extends Request {
 
     public ArrayList getContentHandles() {
         return contentHandles;
+    }
+
+    public String toString() {
+        return Arrays.toString(batch);
     }
 }

@@ -11,4 +11,8 @@ public class ExecuteChangesResponse extends Response {
     public ChangeResponse[] getBatch() {
         return batch;
     }
+
+    public String toString() {
+        return (batch == null ? 0 : batch.length) + " items";
+    }
 }

@@ -1,5 +1,7 @@
 package com.fentanix.apiimpl.transport;
 
+import java.util.Arrays;
+
 /** GetContent: a batch of content requests. */
 public class GetContentRequest extends Request {
     public ContentRequest[] batch;
@@ -12,5 +14,9 @@ public class GetContentRequest extends Request {
 
     public void setValidateOnly(boolean validateOnly) {
         this.validateOnly = validateOnly;
+    }
+
+    public String toString() {
+        return Arrays.toString(batch);
     }
 }

@@ -11,4 +11,8 @@ public class GetContentResponse extends Response {
     public ContentResponse[] getBatch() {
         return batch;
     }
+
+    public String toString() {
+        return batch.length + " items";
+    }
 }

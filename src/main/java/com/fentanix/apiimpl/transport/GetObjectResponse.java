@@ -11,4 +11,8 @@ public class GetObjectResponse extends Response {
     public ObjectResponse[] getBatch() {
         return batch;
     }
+
+    public String toString() {
+        return batch.length + " items";
+    }
 }

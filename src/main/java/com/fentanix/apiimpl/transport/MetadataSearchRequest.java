@@ -3,6 +3,8 @@ package com.fentanix.apiimpl.transport;
 import com.fentanix.api.property.PropertyFilter;
 import com.fentanix.apiimpl.query.SearchScope;
 
+import java.util.Arrays;
+
 /** GetSearchMetadata: the searchable class descriptions of a scope, optionally only the named classes. */
 public class MetadataSearchRequest extends Request {
     public SearchScope scope;
@@ -13,5 +15,9 @@ public class MetadataSearchRequest extends Request {
         this.scope = scope;
         this.classNames = classNames;
         this.filter = filter;
+    }
+
+    public String toString() {
+        return Arrays.toString(classNames);
     }
 }

@@ -1,6 +1,7 @@
 package com.fentanix.apiimpl.transport;
 
 import com.fentanix.api.collection.ClassDescriptionSet;
+import com.fentanix.apiimpl.collection.AbstractEngineSet;
 
 /** GetSearchMetadata: the searchable class descriptions. */
 public class MetadataSearchResponse extends Response {
@@ -12,5 +13,9 @@ public class MetadataSearchResponse extends Response {
 
     public ClassDescriptionSet getClassDescriptionSet() {
         return classDescriptionSet;
+    }
+
+    public String toString() {
+        return ((AbstractEngineSet)classDescriptionSet).getList().size() + " items";
     }
 }

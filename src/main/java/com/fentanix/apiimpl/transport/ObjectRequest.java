@@ -22,4 +22,8 @@ public class ObjectRequest {
         this.maxElements = maxElements;
         this.continueFrom = continueFrom;
     }
+
+    public String toString() {
+        return String.valueOf(source);
+    }
 }

@@ -23,4 +23,8 @@ public class SearchRequest extends Request {
         this.continuable = continuable;
         this.continueFrom = continueFrom;
     }
+
+    public String toString() {
+        return search + " pageSize=" + pageSize + " continueFrom=" + continueFrom;
+    }
 }

@@ -172,6 +172,7 @@ class WireJobsTest extends EngineTestSupport {
         }
         assertEquals(List.of("FINE getObjects request", "FINE getObjects response", "FINE executeSearch request",
                 "WARNING executeSearch failed"), lines);
+        assertTrue(records.get(2).getMessage().contains("SQL=SELECT FROM"), records.get(2).getMessage());
         assertEquals(RETRIEVE_SQL_SYNTAX_ERROR,
                 ((EngineRuntimeException)records.get(3).getThrown()).getExceptionCode());
     }
