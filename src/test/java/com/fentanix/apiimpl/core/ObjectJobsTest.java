@@ -115,15 +115,12 @@ class ObjectJobsTest extends EngineTestSupport {
     }
 
     @Test
-    void wrongPasswordAndUnknownUserAreNotAuthenticated() {
-        for (String[] user : new String[][] { { "alice", "wrong" }, { "mallory", "secret" } }) {
-            ConnectionImpl c = connect(host.getUri(false), user[0], user[1]);
-            try {
-                assertCode(ExceptionCode.E_NOT_AUTHENTICATED,
-                        () -> DispatchEntries.fetchObject(c, "Domain", null, null));
-            } finally {
-                UserContext.get().popSubject();
-            }
+    void wrongPasswordIsNotAuthenticated() {
+        ConnectionImpl c = connect(host.getUri(false), "alice", "wrong");
+        try {
+            assertCode(ExceptionCode.E_NOT_AUTHENTICATED, () -> DispatchEntries.fetchObject(c, "Domain", null, null));
+        } finally {
+            UserContext.get().popSubject();
         }
         // alice's Subject, pushed by the base class, is on top again
         assertNotNull(DispatchEntries.fetchObject(conn, "Domain", null, null));

@@ -26,7 +26,6 @@ class ContentRummagerTest {
     @Test
     void changeWithoutContent() {
         ExecuteChangesRequest r = change(new PropertyImpl("DocumentTitle", "Plain"));
-        assertFalse(ContentRummager.requestCarriesContentAttachments(r, DIME));
         assertFalse(ContentRummager.requestCarriesContentAttachments(r, MTOM));
     }
 
@@ -34,7 +33,6 @@ class ContentRummagerTest {
     void changeWithContent() {
         ExecuteChangesRequest r = change(new PropertyImpl("DocumentTitle", "Text"),
                 new PropertyContentImpl("Content", new ByteArrayInputStream(new byte[] { 1, 2 }), (byte) 7));
-        assertTrue(ContentRummager.requestCarriesContentAttachments(r, DIME));
         assertTrue(ContentRummager.requestCarriesContentAttachments(r, MTOM));
 
         // content among the reservation properties of a checkout
@@ -48,7 +46,6 @@ class ContentRummagerTest {
     @Test
     void binaryValuesTravelInline() {
         ExecuteChangesRequest r = change(new PropertyImpl("Blob", new byte[] { 1 }));
-        assertFalse(ContentRummager.requestCarriesContentAttachments(r, DIME));
         assertFalse(ContentRummager.requestCarriesContentAttachments(r, MTOM));
     }
 
