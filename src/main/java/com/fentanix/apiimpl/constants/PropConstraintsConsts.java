@@ -119,7 +119,7 @@ public class PropConstraintsConsts
     public static final int METADATA_MAXLEN_MIME_TYPE = 96;
     public static final int METADATA_MAXLEN_COMPONENT_TYPE = 64;
     public static final int METADATA_MAXLEN_COMPONENT_TYPES = 100;
-    public static final int METADATA_MAXLEN_DOCUMENT_STORAGE_LOCATION = 1;
+    public static final int METADATA_MAXLEN_DOCUMENT_STORAGE_LOCATION = 64;
     public static final int METADATA_MAXLEN_POLICY_STORAGE_LOCATION = 1200;
     public static final int METADATA_MAXLEN_RETRIEVAL_NAME = 255;
     public static final int METADATA_MIN_BATCH_SIZE = 0;

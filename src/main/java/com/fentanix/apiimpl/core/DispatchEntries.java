@@ -825,6 +825,7 @@ public class DispatchEntries
 			        throw e;
 			    }
 			    if (exception==null) exception = e;
+			    else throw exception;
 			    superClassIdentities = ObjectFactory.getSuperClassesFromCMC(scope, classIdentity);
             }
 

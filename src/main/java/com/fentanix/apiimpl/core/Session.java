@@ -356,7 +356,7 @@ public abstract class Session
                 throw new EngineRuntimeException(ExceptionCode.TRANSPORT_EXPECTED_ENGINEOBJECT_RESPONSE, null);
             }
         }
-        if (corMap.size() > 1){
+        if (corMap.size() > 0){
             throw new EngineRuntimeException(ExceptionCode.TRANSPORT_MISSING_SERVER_RESPONSE, null);
         }
     }

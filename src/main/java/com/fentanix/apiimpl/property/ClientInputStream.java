@@ -318,7 +318,6 @@ public class ClientInputStream extends InputStream {
     @Override
     public void close() throws IOException {
         isClosed = true;
-        connection = null;
         source = null;
         content = null;
         curPos = -1;
@@ -332,6 +331,7 @@ public class ClientInputStream extends InputStream {
             session.finishGetContentSession(connection);
             session = null;
         }
+        connection = null;
 
         super.close();
     }

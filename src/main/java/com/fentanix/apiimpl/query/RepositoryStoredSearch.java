@@ -478,6 +478,7 @@ public class RepositoryStoredSearch extends Search implements Streamable {
             readContent(s);
         
         if (maxRecords != null ||
+            versionSelection != null ||
             selectList != null ||
             folders != null ||
             selectProps != null ||

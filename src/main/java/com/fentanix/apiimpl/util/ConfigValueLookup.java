@@ -535,7 +535,7 @@ public class ConfigValueLookup {
         return defaultValue;
     }
 
-    public static void setValue(String key, String value) {
+    public static synchronized void setValue(String key, String value) {
         if (key != null & value != null) {
             if (props.getProperty(key) == null) {
                 props.setProperty(key, value);
@@ -619,7 +619,7 @@ public class ConfigValueLookup {
     
     private static long lastAutoRefreshCheck = System.currentTimeMillis();
     
-    private static long lastAutoRefresh = 0;
+    private static Map lastAutoRefresh = new HashMap(); // file name -> last modified time loaded
 
     private static List autoRefreshConfigFiles = new LinkedList();
     
@@ -661,7 +661,7 @@ public class ConfigValueLookup {
       props.putAll(loadProperties(basename, loadingClass));
     }
 
-    public static void enableAutoRefresh(String configFile, int refreshInterval) {
+    public static synchronized void enableAutoRefresh(String configFile, int refreshInterval) {
         autoRefresh = true;
         autoRefreshInterval = refreshInterval;
         autoRefreshConfigFiles.add(configFile);
@@ -686,18 +686,21 @@ public class ConfigValueLookup {
                 if (curdirFIS != null) {
                     if (logger != null) logger.info("Loading configuration file: " + curdir);
                     properties.load(curdirFIS);
+                    curdirFIS.close();
                 }
             } else if ((homedir != null) && getPrivilegedCanRead(homedir)) {
                 FileInputStream homedirFIS = getPrivilegedFIS(homedir);
                 if (homedirFIS != null) {
                     if (logger != null) logger.info("Loading configuration file: " + homedir);
                     properties.load(homedirFIS);
+                    homedirFIS.close();
                 }
             } else if ((javadir != null) && getPrivilegedCanRead(javadir)) {
                 FileInputStream javadirFIS = getPrivilegedFIS(javadir);
                 if (javadirFIS != null) {
                     if (logger != null) logger.info("Loading configuration file: " + javadir);
                     properties.load(javadirFIS);
+                    javadirFIS.close();
                 }
             } else {
                 
@@ -709,6 +712,7 @@ public class ConfigValueLookup {
                 if (is != null) {
                     if (logger != null) logger.info("Loading configuration resource: " + basename);
                     properties.load(is);
+                    is.close();
                 }
         
             }
@@ -743,8 +747,9 @@ public class ConfigValueLookup {
 
             if (null != propertyFile) {
                long lastModifiedTime = propertyFile.lastModified();
-               if (lastModifiedTime > lastAutoRefresh) {
-                   lastAutoRefresh = lastModifiedTime;                    
+               Long lastRefresh = (Long) lastAutoRefresh.get(basename);
+               if (lastRefresh == null || lastModifiedTime > lastRefresh) {
+                   lastAutoRefresh.put(basename, lastModifiedTime);                    
                    String filePath = getPrivilegedAbsolutePath(propertyFile);
                    if (filePath == null) filePath = propertyFile.getPath();
                    FileInputStream propertyFileFIS = getPrivilegedFIS(propertyFile);
@@ -752,6 +757,7 @@ public class ConfigValueLookup {
                        if (logger != null) logger.info("Re-Loading configuration file: " + filePath);
                        properties = new Properties();
                        properties.load(propertyFileFIS);
+                       propertyFileFIS.close();
                        
                    }
                }
@@ -774,7 +780,7 @@ public class ConfigValueLookup {
             if (null != refreshedProps) {
 
                 String configProp = refreshedProps.getProperty(CONFIG_AUTO_REFRESH_ENABLED);
-                autoRefresh = Boolean.valueOf(configProp).booleanValue();
+                if (null != configProp) autoRefresh = Boolean.valueOf(configProp).booleanValue();
                 if (false == autoRefresh) return;
 
                 configProp = refreshedProps.getProperty(CONFIG_AUTO_REFRESH_INTERVAL);

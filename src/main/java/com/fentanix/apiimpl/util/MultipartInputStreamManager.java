@@ -334,6 +334,8 @@ private void drainActiveMisToSpillStream() throws IOException
     int totalBytes = 0;
     final boolean previousIsClosed = activeMIS.isClosed();
     int howMany;
+    try
+    {
     while ( ( howMany = activeMIS.read( drainBuffer )) >= 0 )
     {
 	if ( needSpillStream )
@@ -342,10 +344,22 @@ private void drainActiveMisToSpillStream() throws IOException
 	    totalBytes += howMany;
 	}
     }
+    }
+    catch ( IOException | RuntimeException e )
+    {
+	// the drain failed: release the spill stream and what it was written to
+	if ( needSpillStream )
+	{
+	    ssOs.close();
+	    ssInstance.getInputStream().close();
+	}
+	throw e;
+    }
 
     // nothing was kept: mark the stream as exhausted
     if ( totalBytes == 0 )
     {
+	if ( needSpillStream ) ssOs.close();
 	activeMIS.setSpillStream( activeMIS );
     }
     else

@@ -284,7 +284,8 @@ public final class MtomInputStreamManager
 
   /**
    * Skips to the next complete boundary, reads the part header and
-   * returns an input stream for the part, or null when no complete boundary was found.
+   * returns an input stream for the part, or null when no complete boundary was found
+   * or the boundary found is the closing delimiter.
    * @throws IOException when EOF happens in the middle of a part header
    */
   protected ManagedInputStream getNextContentInputStream() 
@@ -314,6 +315,9 @@ public final class MtomInputStreamManager
           throw Util.prematureEOF();
         }
       }
+      if (giveUpDex==1 && lastByte=='-' && thisByte=='-') {
+        return null; // the closing delimiter: there is no next part
+      }
       baos.write(thisByte);
       // an empty line (crlf crlf) is the end of the part header
       if (thisByte=='\r' || thisByte=='\n') {
@@ -336,7 +340,7 @@ public final class MtomInputStreamManager
     String contentId=null;
     String encoding = "binary";
     while ((theLine = lnr.readLine())!=null) {
-      String[] hv = theLine.split("\\s?:\\s", 2);
+      String[] hv = theLine.split("\\s?:\\s?", 2);
       if (hv.length<2) {
         continue; // not a header line
       }

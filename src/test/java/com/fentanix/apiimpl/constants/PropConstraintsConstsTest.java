@@ -13,6 +13,7 @@ class PropConstraintsConstsTest {
     @Test
     void convertsFieldNamesAndNumbers() {
         assertEquals(1024, PropConstraintsConsts.convertConstant("METADATA_MAXLEN_CHOICE_STRING_VALUE"));
+        assertEquals(64, PropConstraintsConsts.convertConstant("METADATA_MAXLEN_DOCUMENT_STORAGE_LOCATION"));
         assertEquals(42, PropConstraintsConsts.convertConstant("42"));
         EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
                 () -> PropConstraintsConsts.convertConstant("NO_SUCH_CONSTANT"));

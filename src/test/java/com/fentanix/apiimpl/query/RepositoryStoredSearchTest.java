@@ -85,10 +85,18 @@ class RepositoryStoredSearchTest {
 
     @Test
     void templateParametersSurviveWriteAndRead() throws Exception {
+        writeAndRead(template());
+        // a version selection alone still makes a template
+        SearchTemplateParameters versionOnly = new SearchTemplateParameters();
+        versionOnly.setVersionSelection(VersionSelection.ALL_VERSIONS);
+        writeAndRead(versionOnly);
+    }
+
+    private static void writeAndRead(SearchTemplateParameters template) throws Exception {
         GlobalIdentity os = ObjectFactory.getGlobalReference("ObjectStore", "OS1");
         RepositoryStoredSearch written = new RepositoryStoredSearch();
         written.setStoredSearch(ObjectFactory.getRepositoryReference("StoredSearch", os, "{5}"), "Document",
-                template());
+                template);
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (DelegateOutputStream out = new DelegateOutputStream(bytes)) {
             written.putStreamValue(out);

@@ -2,18 +2,24 @@ package com.fentanix.apiimpl.wsi;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.fentanix.api.exception.EngineRuntimeException;
 
 import com.fentanix.apiimpl.util.MemoryThenFileSpillStreamFactory;
 import com.fentanix.apiimpl.util.MultipartInputStreamManager;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Random;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 /**
  * MTOM and DIME messages with two attachments, written by the output streams, read back by the input managers.
@@ -90,5 +96,30 @@ public class AttachmentStreamsTest {
         final DimeInputStreamManager mism = new DimeInputStreamManager(new ByteArrayInputStream(message),
                 new MemoryThenFileSpillStreamFactory(0, 4096, null));
         readBack(mism, "cid:" + ids[1], "cid:" + ids[2]);
+    }
+
+    private static MtomInputStreamManager mtom(String message, MemoryThenFileSpillStreamFactory ssF) {
+        return new MtomInputStreamManager("multipart/related; boundary=b1; start=\"<r>\"",
+                new ByteArrayInputStream(message.getBytes(StandardCharsets.US_ASCII)), 1024, ssF);
+    }
+
+    @Test
+    public void mtomHeaderWithoutSpaceAndAskingPastTheLastPart() throws IOException {
+        final MtomInputStreamManager mism = mtom(
+                "--b1\r\nContent-ID:<r>\r\n\r\nroot\r\n--b1\r\nContent-ID:<a>\r\n\r\nattached\r\n--b1--\r\n", null);
+        assertArrayEquals("root".getBytes(StandardCharsets.US_ASCII), readAll(mism.getRootInputStream()));
+        assertArrayEquals("attached".getBytes(StandardCharsets.US_ASCII),
+                readAll(mism.instantiateContentInputStream("<a>")));
+        final EngineRuntimeException e = assertThrows(EngineRuntimeException.class,
+                () -> mism.instantiateContentInputStream("<b>").read());
+        assertTrue(e.getMessage().endsWith("The body part <b> is missing."), e.getMessage());
+    }
+
+    @Test
+    public void aFailedDrainLeavesNoSpillFile(@TempDir File dir) {
+        final MtomInputStreamManager mism = mtom("--b1\r\nContent-ID: <r>\r\n\r\n" + "x".repeat(5000),
+                new MemoryThenFileSpillStreamFactory(0, 0, dir));
+        assertThrows(EngineRuntimeException.class, () -> mism.instantiateContentInputStream("<a>").read());
+        assertEquals(0, dir.list().length);
     }
 }

@@ -71,8 +71,12 @@ public class TokenWriterNst
         {
             String p = prefixes.get(ns);
             if (p == null)
-                pending.put("", ns);
-            else if (p.length() > 0)
+            {
+                // declared on this element alone, so the default namespace stays what it was
+                p = "ns" + open.size();
+                pending.put(p, ns);
+            }
+            if (p.length() > 0)
                 name = p + ':' + localName;
         }
         w.write('<');

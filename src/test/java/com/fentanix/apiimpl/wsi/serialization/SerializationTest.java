@@ -33,7 +33,10 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 /**
  * Values written by the serializations and read back; a forced SOAP fault read back as the exception.
@@ -184,5 +187,21 @@ public class SerializationTest {
         final ClientInputStream chunk = new ClientInputStream(null, folderRef, Integer.valueOf(3), "cf-1", CONTENT,
                 Long.valueOf(1000));
         assertSameValue(chunk, roundTrip(chunk, false));
+    }
+
+    @Test
+    public void anElementInAnotherNamespaceKeepsTheDefaultForItsChildren() throws Exception {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        final TokenWriterNst w = new TokenWriterNst(null, out, "Test");
+        w.setPrefixForNamespace(null, NS);
+        w.enter(null, "Test");
+        w.enter("urn:other", "Other");
+        w.enter(null, "Child");
+        w.endDocument();
+        final DocumentBuilderFactory f = DocumentBuilderFactory.newInstance();
+        f.setNamespaceAware(true);
+        final Document doc = f.newDocumentBuilder().parse(new ByteArrayInputStream(out.toByteArray()));
+        assertEquals("urn:other", doc.getElementsByTagNameNS("*", "Other").item(0).getNamespaceURI());
+        assertEquals(NS, doc.getElementsByTagNameNS("*", "Child").item(0).getNamespaceURI());
     }
 }
