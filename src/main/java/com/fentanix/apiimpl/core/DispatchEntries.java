@@ -124,13 +124,13 @@ public class DispatchEntries
 		// of that in the returned XCD
 		if (!superClass.getProperties().isPropertyPresent("PropertyDefinitions"))
 			superClass.fetchProperty("PropertyDefinitions", null);
-		Property superPdl = (Property)(superClass.getPropertiesImpl().get("PropertyDefinitions"));
+		Property superPdl = superClass.getPropertiesImpl().get("PropertyDefinitions");
 		// Now clone and attach pdl to the new XCD
 		Property newPdl = (Property) ((PropertyImpl) superPdl).clone();
 		newCD.getPropertiesImpl().put(newPdl);
 
 		// For each of the PDs, set its access so that it can be modified
-		DependentObjectList pdList = (DependentObjectList)(newPdl.getDependentObjectListValue());
+		DependentObjectList pdList = newPdl.getDependentObjectListValue();
 		Iterator iPd = pdList.iterator();
 		while (iPd.hasNext()) {
 			EngineObject eo = (EngineObject)iPd.next();
@@ -238,7 +238,7 @@ public class DispatchEntries
 		InputStream iStream = null;
 		boolean hasContentProperty = false;
 		thisObj.validateChangePreprocessingOperation("accessContentStream");
-		PropertyImpl content = (PropertyImpl)thisObj.getPropertiesImpl().find(CONTENT);
+		PropertyImpl content = thisObj.getPropertiesImpl().find(CONTENT);
 		if (content!=null)
 		{
 			hasContentProperty = true;
@@ -264,7 +264,7 @@ public class DispatchEntries
 			Session session = SessionLocator.getSession(thisObj.getConnection());
 			
 			Long contentSize = null;
-			PropertyImpl contentSizeProp = (PropertyImpl)thisObj.getPropertiesImpl().find("ContentSize");
+			PropertyImpl contentSizeProp = thisObj.getPropertiesImpl().find("ContentSize");
 			if (contentSizeProp!=null && contentSizeProp.getFloat64Value()!=null)
 				contentSize = contentSizeProp.getFloat64Value().longValue();
 			
@@ -340,7 +340,7 @@ public class DispatchEntries
 
 		boolean hasReservation = false;
 		if (thisObj.getProperties().isPropertyPresent("Reservation")) {
-			Property reservationProp = (Property)thisObj.getProperties().get("Reservation");
+			Property reservationProp = thisObj.getProperties().get("Reservation");
 			if (!reservationProp.getState().equals(PropertyState.NO_VALUE))
 				hasReservation = true;
 		}
@@ -688,11 +688,11 @@ public class DispatchEntries
 
 		if (containee instanceof Versionable) 
 		{
-			rcr = (ReferentialContainmentRelationship)
+			rcr =
 				Factory.DynamicReferentialContainmentRelationship.createInstance(os, "DynamicReferentialContainmentRelationship", autoUniqueName, defineSecurityParentage);
 		}
 		else {
-			rcr = (ReferentialContainmentRelationship)
+			rcr =
 				Factory.ReferentialContainmentRelationship.createInstance(os,"ReferentialContainmentRelationship",autoUniqueName,defineSecurityParentage);
 		}
 		
@@ -716,7 +716,7 @@ public class DispatchEntries
 											 Id    objectId
 											)
 	{
-		IndependentObject obj = (IndependentObject)scope.getObject(classIdentity, objectId);
+		IndependentObject obj = scope.getObject(classIdentity, objectId);
 		if (obj instanceof IndependentlyPersistableObjectImpl)
 			IndependentlyPersistableObjectImpl.addCreatePendingAction((IndependentlyPersistableObjectImpl)obj, objectId, null , null, null, null);
 		
@@ -1098,7 +1098,7 @@ public class DispatchEntries
 		Id id = rr.getProperties().getIdValue("Id");
 		// fetch the rcr
 		ReferentialContainmentRelationship rcr = 
-			(ReferentialContainmentRelationship)Factory.ReferentialContainmentRelationship.getInstance(os, "ReferentialContainmentRelationship", id);
+			Factory.ReferentialContainmentRelationship.getInstance(os, "ReferentialContainmentRelationship", id);
 		rcr.addPendingAction(new Delete());
 
 		return rcr;
@@ -1154,7 +1154,7 @@ public class DispatchEntries
 			throw new EngineRuntimeException(ExceptionCode.API_NOT_FILED_IN_FOLDER, null);
 
 		ReferentialContainmentRelationship rcr = 
-			(ReferentialContainmentRelationship)Factory.ReferentialContainmentRelationship.getInstance(os, "ReferentialContainmentRelationship", id);
+			Factory.ReferentialContainmentRelationship.getInstance(os, "ReferentialContainmentRelationship", id);
 		rcr.addPendingAction(new Delete());
 
 		return rcr;
@@ -1520,7 +1520,7 @@ public class DispatchEntries
 			if (thisObj.getProperties().isPropertyPresent(propertyName))
 			{
 				PropertyContent content = (PropertyContent)thisObj.getProperties().get(propertyName);
-				InputStream aStream = (InputStream)content.getInputStreamValue();
+				InputStream aStream = content.getInputStreamValue();
 				if (aStream instanceof ClientInputStream)
 				{
 					ClientInputStream cistream = (ClientInputStream)aStream;
@@ -1538,7 +1538,7 @@ public class DispatchEntries
 						Domain domain = (Domain)aoi.getScope();
 						AddOn aoi2 = Factory.AddOn.fetchInstance(domain,aoi.get_Id(),pf);
 						content = (PropertyContent)aoi2.getProperties().get(propertyName);
-						aStream = (InputStream)content.getInputStreamValue();
+						aStream = content.getInputStreamValue();
 						if (aStream instanceof ClientInputStream)
 						{
 							cistream = (ClientInputStream)aStream;

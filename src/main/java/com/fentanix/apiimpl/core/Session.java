@@ -588,7 +588,7 @@ public abstract class Session
             src.getContinuable(),
             continueFrom);
 
-        SearchResponse resp = callExecuteSearch((ConnectionImpl)src.getConnection(), sr, null);
+        SearchResponse resp = callExecuteSearch(src.getConnection(), sr, null);
 
         Object val = resp.getValue();
         if(!(val instanceof RepositoryRowCollectionImpl)){
@@ -612,7 +612,7 @@ public abstract class Session
             src.getContinuable(),
             continueFrom);
         
-        SearchResponse resp = callExecuteSearch((ConnectionImpl)src.getConnection(), sr, null);
+        SearchResponse resp = callExecuteSearch(src.getConnection(), sr, null);
         Object val = resp.getValue();
         if (!(val instanceof IndependentObjectSet))
         {
