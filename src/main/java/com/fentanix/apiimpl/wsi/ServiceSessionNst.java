@@ -481,22 +481,22 @@ public class ServiceSessionNst extends ServiceSessionWsi {
   private final static String [] expectedStartersSoap12 = new String [] { "Code", "Value", "Reason", "Text", "Detail", "ErrorStack", };
   private final static String [] expectedStartersSoap11 = new String [] { "faultcode", "faultstring", "detail", "ErrorStack", };
   private final void cDeserializeSoapFault (final DeserializerContext dCtx, final TokenReaderNst tokR) throws Throwable {
-    boolean spanishInquisition = false;
-    final StringBuffer whoLetTheDogsOut = new StringBuffer ( );
-    whoLetTheDogsOut.append ("<Fault>");
+    boolean unfamiliarFault = false;
+    final StringBuffer faultText = new StringBuffer ( );
+    faultText.append ("<Fault>");
     final String faultPath = tokR.getPath ( );
     tokR.next ( );
     TokenReader.State state = tokR.currentState ( );
     String [] expectedStarters = expectedStartersSoap12;
     if (state == TokenReader.State.START_TOKEN) {
       final String localName = tokR.getLocalName ( );
-      whoLetTheDogsOut.append ('<').append (localName).append ('>');
+      faultText.append ('<').append (localName).append ('>');
       if (localName == expectedStartersSoap12 [0]) {
         expectedStarters = expectedStartersSoap12;
       } else if (localName == expectedStartersSoap11 [0]) {
         expectedStarters = expectedStartersSoap11;
       } else {
-        spanishInquisition = true;
+        unfamiliarFault = true;
       }
     }
     for (int expectdex = 1; expectdex < expectedStarters.length; expectdex += 1) {
@@ -504,21 +504,21 @@ public class ServiceSessionNst extends ServiceSessionWsi {
         state = tokR.currentState ( );
         if (state == TokenReader.State.START_TOKEN) {
           final String localName = tokR.getLocalName ( );
-          whoLetTheDogsOut.append ('<').append (localName).append ('>');
+          faultText.append ('<').append (localName).append ('>');
           if (localName != expectedStarters [expectdex]) {
-            spanishInquisition = true;
+            unfamiliarFault = true;
           }
           break;
         } else if (state == TokenReader.State.END_TOKEN) {
           final String localName = tokR.getLocalName ( );
-          whoLetTheDogsOut.append ("</").append (localName).append (">\n");
+          faultText.append ("</").append (localName).append (">\n");
         } else if (state == TokenReader.State.CONTENT) {
-          whoLetTheDogsOut.append (tokR.readContent ( ));
+          faultText.append (tokR.readContent ( ));
         }
       }
-      if (spanishInquisition) break;
+      if (unfamiliarFault) break;
     }
-    if (! spanishInquisition) {
+    if (! unfamiliarFault) {
       // Throw the transmitted exception
       final Object response = ExceptionSerialization.INSTANCE.deserialize (null, dCtx);
       if (response instanceof Throwable)
@@ -531,19 +531,19 @@ public class ServiceSessionNst extends ServiceSessionWsi {
       state = tokR.currentState ( );
       if (state == TokenReader.State.START_TOKEN) {
         final String localName = tokR.getLocalName ( );
-        whoLetTheDogsOut.append ('<').append (localName).append ('>');
+        faultText.append ('<').append (localName).append ('>');
       } else if (state == TokenReader.State.END_TOKEN) {
         final String localName = tokR.getLocalName ( );
-        whoLetTheDogsOut.append ("</").append (localName).append (">\n");
+        faultText.append ("</").append (localName).append (">\n");
         if ("Fault".equals (localName)) break;
       } else if (state == TokenReader.State.CONTENT) {
-        whoLetTheDogsOut.append (tokR.readContent ( ));
+        faultText.append (tokR.readContent ( ));
       }
-      if (whoLetTheDogsOut.length ( ) > 24 * 1024) break;
+      if (faultText.length ( ) > 24 * 1024) break;
     }
     throw new EngineRuntimeException (ExceptionCode.TRANSPORT_WSI_DESERIALIZATION_ERROR,
         new String [] { responseName, faultPath },
-        ExceptionContext.TRANSPORT_WSI_UNFAMILIAR_SOAP_FAULT, new String [] { whoLetTheDogsOut.toString ( ) });
+        ExceptionContext.TRANSPORT_WSI_UNFAMILIAR_SOAP_FAULT, new String [] { faultText.toString ( ) });
   }
 
   private final static String fsfP1a = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>" +
