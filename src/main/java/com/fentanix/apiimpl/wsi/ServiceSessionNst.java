@@ -176,7 +176,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
       final String namespaceURI = super.getBinding ( ).getServiceName ( ).getNamespaceURI ( );
 
       // Start writing to the root part
-      bBigBlobONamespaces (tokW);
+      bSetNamespacePrefixes (tokW);
       try {
         sCtx = new SerializerContext (true, namespaceURI, tokW, isForTracing);
       } catch (EngineRuntimeException e) {
@@ -229,7 +229,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
       throw Util.ereOrIoeD (t, new String[] { responseName, path });
     }
   }
-  private void bBigBlobONamespaces (final TokenWriterNst tokW) {
+  private void bSetNamespacePrefixes (final TokenWriterNst tokW) {
     tokW.setPrefixForNamespace ("xop", "http://www.w3.org/2004/08/xop/include");
     tokW.setPrefixForNamespace ("dime", "http://schemas.xmlsoap.org/ws/2002/04/reference/");
     tokW.setPrefixForNamespace ("fn40", "http://www.fentanix.com/ns/fnce/2006/11/ws/schema");
@@ -289,7 +289,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
     http.setRequestMethod ("POST");
     http.setDoOutput (true);
     try {
-      final int chunkSize = ConfigValueLookup.getValueAsInt ("FileNet.WSI.HttpChunkSize", -1);
+      final int chunkSize = ConfigValueLookup.getValueAsInt (ConfigValueLookup.WSI_HTTP_CHUNK_SIZE, -1);
       http.setChunkedStreamingMode (chunkSize);
 
       // Only supported on Java 5 or later
@@ -334,7 +334,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
     return moStr;
   }
   private static final OutputStream  cDoPrivilegedHttpConnectAndGetOutputStream (final HttpURLConnection http) throws Throwable {
-    final PrivilegedExceptionAction paProp = new PrivilegedExceptionAction ( ) {
+    final PrivilegedExceptionAction connectAction = new PrivilegedExceptionAction ( ) {
       public Object run ( ) throws IOException {
         http.connect ( );
         logger.traceDetail ("HTTP connect done");
@@ -344,7 +344,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
       }
     };
     try {
-      return (OutputStream) AccessController.doPrivileged (paProp);
+      return (OutputStream) AccessController.doPrivileged (connectAction);
     } catch (PrivilegedActionException e) {
       throw e.getCause ( );
     }
@@ -369,8 +369,8 @@ public class ServiceSessionNst extends ServiceSessionWsi {
 
   private static final String userAgentString;
   static {
-    String top = null;
-    String bottom = null;
+    String specificationVersion = null;
+    String implementationVersion = null;
     List attributeValues = JarManifest.getManifestAttributes (null, "Jace.jar", MANIFEST_ATTRIBUTE_NAMES);
     if (attributeValues == null) {
       attributeValues = JarManifest.getManifestAttributes (null, "jace.jar", MANIFEST_ATTRIBUTE_NAMES);
@@ -380,16 +380,16 @@ public class ServiceSessionNst extends ServiceSessionWsi {
       attributeValues = JarManifest.getManifestAttributes (null, "api-java/classes/dbg/", MANIFEST_ATTRIBUTE_NAMES);
     }
     if (attributeValues != null) {
-      top = (String) attributeValues.get (0);
-      bottom = (String) attributeValues.get (1);
+      specificationVersion = (String) attributeValues.get (0);
+      implementationVersion = (String) attributeValues.get (1);
     }
-    if (top == null) {
-      top = "X.Y.Z";
+    if (specificationVersion == null) {
+      specificationVersion = "X.Y.Z";
     }
-    if (bottom == null) {
-      bottom = "dapNNN.MMM";
+    if (implementationVersion == null) {
+      implementationVersion = "dapNNN.MMM";
     }
-    userAgentString = "IBM FileNet P8 CE Java API (" + top + " / " + bottom + ")";
+    userAgentString = "IBM FileNet P8 CE Java API (" + specificationVersion + " / " + implementationVersion + ")";
     logger.traceDetail (userAgentString);
   }
   private final InputStream cOpenHttpResponse (final HttpURLConnection http) throws MalformedURLException, IOException, ProtocolException {
@@ -423,7 +423,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
     if (ctLower.startsWith ("multipart")) {
       // Multipart MIME (MTOM) content
       requestWasMultipart = true;
-      final int bufsize = ConfigValueLookup.getValueAsInt ("FileNet.WSI.DeserializationBufferSize", 16384);
+      final int bufsize = ConfigValueLookup.getValueAsInt (ConfigValueLookup.WSI_DESER_BUFSIZE, 16384);
       mism = new MtomInputStreamManager (ct, iStr, bufsize, bInstantiateSpill ( ));
       return mism.getRootInputStream ( );
     } else if (ctLower.indexOf ("application/dime") >= 0) {
@@ -437,7 +437,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
     return iStr;
   }
   private final MemoryThenFileSpillStreamFactory bInstantiateSpill ( ) {
-    final int cutover = ConfigValueLookup.getValueAsInt ("FileNet.WSI.SpillCutover", 524288);
+    final int cutover = ConfigValueLookup.getValueAsInt (ConfigValueLookup.WSI_DESER_SPILL_CUTOVER, 524288);
     final MemoryThenFileSpillStreamFactory spill = new MemoryThenFileSpillStreamFactory (0, cutover, null);
     return spill;
   }
@@ -866,7 +866,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
   private static boolean USE_OF_DIME_IS_OK = false;
   private void sDimeIsUnsupported ( ) {
     if (USE_OF_DIME_IS_OK) return;
-    USE_OF_DIME_IS_OK = ConfigValueLookup.getValueAsBoolean ("FileNet.WSI.EnableDIME", false);
+    USE_OF_DIME_IS_OK = ConfigValueLookup.getValueAsBoolean (ConfigValueLookup.WSI_ENABLE_DIME, false);
     if (! USE_OF_DIME_IS_OK) {
       throw new EngineRuntimeException (ExceptionCode.TRANSPORT_WSI_DIME_UNSUPPORTED);
     }
@@ -977,7 +977,7 @@ public class ServiceSessionNst extends ServiceSessionWsi {
               Util.uploadContent (contentHandles, shn.getNamingContext ( ), optionalCCC);
               if (impToken != null) sSetCCCForImpersonation (optionalCCC, impToken);
             }
-            response = enginePort.executeChanges (optionalCCC, (ExecuteChangesRequest) request);
+            response = enginePort.executeChanges (optionalCCC, ecRequest);
           } else if (responseName == "ExecuteSearchResponse") {
             response = enginePort.executeSearch (optionalCCC, (SearchRequest) request);
           } else if (responseName == "GetContentResponse") {
@@ -1007,17 +1007,17 @@ public class ServiceSessionNst extends ServiceSessionWsi {
   }
   private final SerializerContext sPrepareToSerializeResponse (final String respName, String requestOperationNamespace,
                                                                final String namespaceURI, final TokenWriterNst tokW,
-                                                               final MultipartOutputStream moStr, final ServerCallbackNotifier fn,
+                                                               final MultipartOutputStream moStr, final ServerCallbackNotifier callback,
                                                                final Locale requestLocale) throws IOException {
     final String contentType = moStr.getResponseContentType ( );
     // Notify the callback, if any
-    if (fn != null) {
-      fn.sayContentType (contentType);
-      fn.sayFaultStream (moStr);
+    if (callback != null) {
+      callback.sayContentType (contentType);
+      callback.sayFaultStream (moStr);
     }
 
     // Set up prefixes
-    bBigBlobONamespaces (tokW);
+    bSetNamespacePrefixes (tokW);
     final SerializerContext sCtx;
     try {
       sCtx = new SerializerContext (false, namespaceURI, tokW, isForTracing, false, requestLocale);
