@@ -798,13 +798,8 @@ public class DispatchEntries
 											   String classIdentity,
 											   Object objectIdentity)
 	{
-		boolean classId = false;
-		PropertyFilter filter = null;
 		EngineRuntimeException exception = null;
 		String[] superClassIdentities = null;
-		ClassDescription originalDescription = null;
-		ClassDescription description = null;
-		ClassDescription superDescription = null;
 
 		// If the class is not a supported API class, retry with its
 		// superclasses taken from the metadata cache.
@@ -1122,8 +1117,8 @@ public class DispatchEntries
 			parentFolder.fetchProperties(new String [] { "PathName"});
 		
 		RepositorySearch rs = new RepositorySearch();
-		String pathName = checkSQLQuerySpecicalCharacter(parentFolder.get_PathName());//Escape special character
-		String contName = checkSQLQuerySpecicalCharacter(containmentName);//Escape special character
+		String pathName = escapeSQLQuerySpecialCharacter(parentFolder.get_PathName());//Escape special character
+		String contName = escapeSQLQuerySpecialCharacter(containmentName);//Escape special character
 		String sqlString = "SELECT Id, ContainmentName FROM ReferentialContainmentRelationship WITH INCLUDESUBCLASSES WHERE Tail = Object('" + pathName  + "') and ContainmentName = '" + contName + "'";
 		SearchSQL sql = new SearchSQL(sqlString);
 		
@@ -1641,7 +1636,7 @@ public class DispatchEntries
 	}
 	
 	// Replace ' with '' to avoid failing query with vague message
-	private static String checkSQLQuerySpecicalCharacter(String value){
+	private static String escapeSQLQuerySpecialCharacter(String value){
 	    value = value.replaceAll("'", "''");
 	    return value;
 	}

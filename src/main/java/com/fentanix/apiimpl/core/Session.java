@@ -301,7 +301,7 @@ public abstract class Session
     {
         HashMap corMap = new HashMap(); // correlation map
 
-        // Predevelop batch request from items passed in by User.
+        // Build batch request from items passed in by User.
         ObjectRequest[] batchRequests = new ObjectRequest[batchItems.length];
         for(int lp=0; lp<batchItems.length; lp++){
             BatchItemHandleImpl bihi = batchItems[lp];
