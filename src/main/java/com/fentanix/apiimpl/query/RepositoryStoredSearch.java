@@ -172,7 +172,6 @@ public class RepositoryStoredSearch extends Search implements Streamable {
      */
     final public RepositoryRowSet fetchRows(ObjectStore objectStore, StoredSearch storedSearch, String fromClass, 
             SearchTemplateParameters templateParameters, Integer pageSize, PropertyFilter filter, Boolean continuable) {
-        RepositoryRowSet rows;
         if (pageSize != null && pageSize.intValue() < 0)
             throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "pageSize");
         if (objectStore == null)
@@ -185,8 +184,7 @@ public class RepositoryStoredSearch extends Search implements Streamable {
             continuable = Boolean.FALSE;
         }
         Session session = SessionLocator.getSession(objectStore.getConnection());
-        rows = session.fetchRows((ConnectionImpl) objectStore.getConnection(), this, (ObjectStoreImpl) objectStore, pageSize, continuable, null);
-        return rows;
+        return session.fetchRows((ConnectionImpl) objectStore.getConnection(), this, (ObjectStoreImpl) objectStore, pageSize, continuable, null);
     }
     
     /**
@@ -266,7 +264,6 @@ public class RepositoryStoredSearch extends Search implements Streamable {
      */
     final public IndependentObjectSet fetchObjects(ObjectStore objectStore, StoredSearch storedSearch, String fromClass, 
             SearchTemplateParameters templateParameters, Integer pageSize, PropertyFilter filter, Boolean continuable) {
-        IndependentObjectSet objects;
         if (pageSize != null && pageSize.intValue() < 0)
             throw new EngineRuntimeException(ExceptionCode.E_NULL_OR_INVALID_PARAM_VALUE, "pageSize");
         if (objectStore == null)
@@ -279,9 +276,8 @@ public class RepositoryStoredSearch extends Search implements Streamable {
             continuable = Boolean.FALSE;
         }
         Session session = SessionLocator.getSession(objectStore.getConnection());
-        objects = session.fetchObjects((ConnectionImpl) objectStore.getConnection(), this, (ObjectStoreImpl) objectStore, 
+        return session.fetchObjects((ConnectionImpl) objectStore.getConnection(), this, (ObjectStoreImpl) objectStore, 
                 pageSize, continuable, null);
-        return objects;
     }
 
     /**

@@ -536,7 +536,7 @@ public class ConfigValueLookup {
     }
 
     public static synchronized void setValue(String key, String value) {
-        if (key != null & value != null) {
+        if (key != null && value != null) {
             if (props.getProperty(key) == null) {
                 props.setProperty(key, value);
             }

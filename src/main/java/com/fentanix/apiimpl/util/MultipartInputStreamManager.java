@@ -80,7 +80,7 @@ public abstract class MultipartInputStreamManager
 	    return spillStream;
 	}
 
-	// cf comments in deactivation method
+	// cf comments in drainActiveMisToSpillStream
 	private boolean isSpillStreamExhausted()
 	{
 	    return spillStream == this;
@@ -135,8 +135,7 @@ public abstract class MultipartInputStreamManager
 	// see comments in read( byte[], int, int ) method
 	public int read( byte[] b ) throws IOException
 	{
-	    final int howMany = read( b, 0, b.length );
-	    return howMany;
+	    return read( b, 0, b.length );
 	}
 
 	   // Reads from the manager until the part has been drained to a spill stream, then from the spill stream.
@@ -160,10 +159,9 @@ public abstract class MultipartInputStreamManager
 	    if ( isClosed()             ) return 0;
 	    if ( isSpillStreamExhausted() ) return 0;
 
-	    final long howMany = (spillStream == null)
+	    return (spillStream == null)
 		                     ? mgr.skip( this, n )
 		                     : spillStream.skip( n );
-	    return howMany;
 	}
 
     }

@@ -161,7 +161,7 @@ public final class MtomInputStreamManager
      returnVals[0] = rootId;
      returnVals[1] = mimeBoundary;
     return returnVals;
-  } // parseOutStart
+  } // parseOutStartAndBoundary
 
   //*********************** MEMBER FIELDS
 
@@ -404,7 +404,7 @@ public final class MtomInputStreamManager
       makeSomethingAvailable();
       return  isManagedInputStreamAtLogicalEOF();
     }
-  } // isTooFarAtEOF
+  } // isManagedInputStreamAtLogicalEOF
 
 
 
