@@ -177,8 +177,8 @@ public class InMemoryEngine implements EnginePort, BiConsumer<ClientCallContext,
     public InMemoryEngine() {
         for (String t : CLASSES) {
             final String[] w = t.split(" ");
-            final boolean kind = w[0].length() == 1;
-            define(w[kind ? 1 : 0], kind ? w[0].charAt(0) : 'R', w.length > (kind ? 2 : 1) ? w[w.length - 1] : null);
+            final boolean hasKind = w[0].length() == 1;
+            define(w[hasKind ? 1 : 0], hasKind ? w[0].charAt(0) : 'R', w.length > (hasKind ? 2 : 1) ? w[w.length - 1] : null);
         }
         for (String t : TYPES) {
             define("PropertyTemplate" + t, 'R', null);

@@ -9,7 +9,7 @@ public class SearchTemplateParameters {
 	// instance members
 	private VersionSelection versionSelection;
 	private Integer maximumRecords;
-	private List<String> augmentSelectList;
+	private List<String> augmentedSelectList;
 	private List<SearchTemplateFolder> folders;
 	private List<SearchTemplateSelectProperty> selectProperties;
 	private List<SearchTemplateWhereProperty> whereProperties;
@@ -34,10 +34,10 @@ public class SearchTemplateParameters {
 	}
 
 	public List<String> getAugmentedSelectList() {
-		return augmentSelectList;
+		return augmentedSelectList;
 	}
 	public void setAugmentedSelectList(List<String> augmentedSelectList) {
-		this.augmentSelectList = augmentedSelectList;
+		this.augmentedSelectList = augmentedSelectList;
 	}
 
 	public List<SearchTemplateFolder> getFolders() {

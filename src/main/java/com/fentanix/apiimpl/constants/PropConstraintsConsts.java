@@ -275,12 +275,12 @@ public class PropConstraintsConsts
     
     public static int convertConstant(String size)
     {
-        int symanticalValue = 0;
+        int value = 0;
         // check for null and empty and return 0 for these
         if (null == size
             || 0 == size.length())
         {
-            return symanticalValue;
+            return value;
         }
         
         // check if value is a field else assume it is an int
@@ -301,7 +301,7 @@ public class PropConstraintsConsts
         // try to convert the string to an int or return an error
         try
         {
-            symanticalValue = Integer.parseInt(size);
+            value = Integer.parseInt(size);
         }
         catch (NumberFormatException e)
         {
@@ -311,6 +311,6 @@ public class PropConstraintsConsts
                 ExceptionContext.METADATA_CONSTANT_NOT_FOUND,
                 new Object[]{size});
         }
-        return symanticalValue;
+        return value;
     }
 }

@@ -158,18 +158,17 @@ public class ClientInputStream extends InputStream {
     }
 
     private int fillBufferFromStream(final byte[] b, int off, int len) throws IOException {
-        int off1 = off;
         int totalBytesRead = -1;
         while (totalBytesRead < len) {
             int readLength = len;
             if (totalBytesRead > 0) {
                 readLength -= totalBytesRead;
             }
-            int read = contentAsStream.read(b, off1, readLength);
+            int read = contentAsStream.read(b, off, readLength);
             if (-1 == read) {
                 if (null != continueFrom) {
                     nextChunk(continueFrom);
-                    read = contentAsStream.read(b, off1, readLength);
+                    read = contentAsStream.read(b, off, readLength);
                 } else {
                     contentAsStream.close();
                     this.contentAsStream = null;
@@ -181,14 +180,13 @@ public class ClientInputStream extends InputStream {
             }
             if (-1 != read) {
                 totalBytesRead += read;
-                off1 += read;
+                off += read;
             }
         }
         return totalBytesRead;
     }
 
     private int fillBuffer(final byte[] b, int off, int len) throws IOException {
-        int off1 = off;
         int bytesRead = -1;
         while (bytesRead < len) {
             if ((null == content) && (0 == totalOffset) && (null != continueFrom)) {
@@ -210,8 +208,8 @@ public class ClientInputStream extends InputStream {
                 bytesRead = 0;
             }
             int read = Math.min(len - bytesRead, content.length - curPos);
-            System.arraycopy(content, curPos, b, off1, read);
-            off1 += read;
+            System.arraycopy(content, curPos, b, off, read);
+            off += read;
             bytesRead += read;
             curPos += read;
         }

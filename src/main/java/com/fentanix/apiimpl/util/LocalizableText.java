@@ -216,17 +216,17 @@ public class LocalizableText implements Serializable {
      * Main driver for doing everything and client's API exposure. All the toString calls are converted to calling this
      * method with appropriate args.
      */
-    private synchronized String toStringHelper(String BaseName, Locale le, Object[] args) {
+    private synchronized String toStringHelper(String baseName, Locale le, Object[] args) {
 
         // If the bundle name, locale or key is missing, or the bundle has no entry for the key,
         // the default English string is used.
         String patternString;
 
         try {
-            if (BaseName == null || le == null || mKey == null) {
+            if (baseName == null || le == null || mKey == null) {
                 patternString = mEnglishString;
             } else {
-                ResourceBundle bundle = ResourceBundle.getBundle(BaseName, le);
+                ResourceBundle bundle = ResourceBundle.getBundle(baseName, le);
                 patternString = bundle.getString(mKey);
             }
         } catch (MissingResourceException ex) {
