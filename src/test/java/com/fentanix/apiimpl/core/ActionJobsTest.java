@@ -22,7 +22,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs J9-J13 and J17 through the WSI path to the stand-in engine, each shown by what a later fetch gives. */
+/** Actions, publishing, add-on streams, class metadata, small reads and content validation through the WSI path to the stand-in engine, each shown by what a later fetch gives. */
 class ActionJobsTest extends EngineTestSupport {
 
     private <T extends IndependentlyPersistableObjectImpl> T create(InstantiatingScope scope, String cls) {

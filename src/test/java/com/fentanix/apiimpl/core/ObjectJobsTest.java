@@ -21,7 +21,7 @@ import java.io.InputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** J1, J3, J4 and J18 end to end: the client's entry points against the stand-in engine over MTOM. */
+/** End to end: the client's entry points against the stand-in engine over MTOM. */
 class ObjectJobsTest extends EngineTestSupport {
 
     private static void assertCode(ExceptionCode code, Executable call) {

@@ -26,7 +26,7 @@ import java.io.ByteArrayInputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Batch and lazy fetch, versioning, locking, filing and annotations (J2, J5-J8) through the stand-in engine. */
+/** Batch and lazy fetch, versioning, locking, filing and annotations through the stand-in engine. */
 class VersioningJobsTest extends EngineTestSupport {
 
     private <T extends IndependentlyPersistableObjectImpl> T save(Object o) {

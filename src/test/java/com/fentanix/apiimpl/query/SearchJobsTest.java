@@ -28,7 +28,7 @@ import java.util.List;
 
 import org.junit.jupiter.api.Test;
 
-/** J14, J15 and J16 end to end: searches and search metadata against the stand-in engine. */
+/** End to end: searches and search metadata against the stand-in engine. */
 class SearchJobsTest extends EngineTestSupport {
 
     /** Saves, in one batch, a document per title and then the given objects; gives the documents' Ids. */

@@ -32,7 +32,7 @@ import java.util.logging.*;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** J19, J20 and J21 end to end: DIME, errors across the wire and call tracing. */
+/** End to end: DIME, errors across the wire and call tracing. */
 class WireJobsTest extends EngineTestSupport {
 
     private static EngineRuntimeException assertCode(ExceptionCode code, Executable call) {

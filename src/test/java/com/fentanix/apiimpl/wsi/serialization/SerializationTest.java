@@ -39,7 +39,7 @@ import org.junit.jupiter.api.Test;
 import org.w3c.dom.Document;
 
 /**
- * Values written by the serializations and read back; a forced SOAP fault read back as the exception.
+ * Values written by the serializations and read back.
  */
 public class SerializationTest {
 
